@@ -1,0 +1,7 @@
+package JaldeFen;
+
+class ArchiveHandler extends BaseHandler {
+    public ArchiveHandler(DataSource dataSource) {
+        super(dataSource);
+    }
+}
