@@ -1,0 +1,7 @@
+package JaldeFen;
+
+/**
+ * The context a function is evaluated in, handed in by the caller.
+ */
+public class EvalContext {
+}
