@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+class BooleanList extends ArrayList<Boolean> {
+}

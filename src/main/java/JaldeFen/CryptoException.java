@@ -1,0 +1,7 @@
+package JaldeFen;
+
+public class CryptoException extends Exception {
+	public CryptoException(Throwable cause) {
+		super(cause.getMessage(), cause);
+	}
+}

@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+class DataBlockList extends ArrayList<byte[]> {
+}

@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+class EntryList extends ArrayList<ArchiveEntry> {
+}

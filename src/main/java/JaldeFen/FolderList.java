@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+class FolderList extends ArrayList<Folder> {
+}

@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+class IntList extends ArrayList<Integer> {
+}

@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+class PackStreamList extends ArrayList<PackStream> {
+}
