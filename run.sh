@@ -1,10 +1,34 @@
 #!/usr/bin/env bash
 # bash run.sh test: builds and runs every test; bash run.sh example: runs the example.
-# Both start what the library talks to first and stop it after.
+# Both install (once) and start HarperDB first, and stop it after.
 set -e
 cd "$(dirname "$0")"
 mode=${1:-test}
 JVM_ARGS=""
+RUN=$PWD/.run
+mkdir -p "$RUN"
+
+# HarperDB 4.0.7 from npm (newer versions need a native module with no Arm build), fresh data dir.
+HDB="node $RUN/hdb/node_modules/harperdb/bin/harperdb.js"
+if [ ! -d "$RUN/hdb/node_modules/harperdb" ]; then
+  mkdir -p "$RUN/hdb"
+  (cd "$RUN/hdb" && npm install --ignore-scripts --no-audit --no-fund harperdb@4.0.7)
+fi
+export TC_AGREEMENT=yes ROOTPATH="$RUN/hdbdata" HDB_ADMIN_USERNAME=admin HDB_ADMIN_PASSWORD=pass1234 OPERATIONSAPI_NETWORK_PORT=9925
+export HARPERDB_URL=http://127.0.0.1:9925 HARPERDB_USER=admin HARPERDB_PASSWORD=pass1234
+$HDB stop >/dev/null 2>&1 || true
+rm -rf "$RUN/hdbdata" ~/.harperdb/hdb_boot_properties.file
+$HDB install >"$RUN/hdb.log" 2>&1 &
+
+stop_all() {
+  $HDB stop >/dev/null 2>&1 || true
+}
+trap stop_all EXIT
+
+for i in $(seq 1 120); do
+  curl -sf -u admin:pass1234 -H 'Content-Type: application/json' -d '{"operation":"user_info"}' "$HARPERDB_URL" >/dev/null && break
+  sleep 1
+done
 
 if [ "$mode" = test ]; then
   mvn -B test -DargLine="$JVM_ARGS"

@@ -19,5 +19,25 @@ public class Example {
 		ByteArraySink sink = new ByteArraySink("folder0");
 		SevenZipReader.decodeFolder(folder, folder.packStreams, "secret", stream, sink);
 		System.out.println("7z first bytes: " + new String(sink.toByteArray(), 0, 20));
+
+		DataSourceRegistry registry = new DataSourceRegistry();
+		registry.registerDriver("harperdb", (name, driver, url, props) -> new DataSource(url, props));
+		DataSource db = registry.getDataSource("example", "harperdb", System.getenv().getOrDefault("HARPERDB_URL", "http://127.0.0.1:9925"),
+				"User=" + System.getenv("HARPERDB_USER") + ";Password=" + System.getenv("HARPERDB_PASSWORD"), null);
+		db.send("{\"operation\":\"create_schema\",\"schema\":\"example\"}");
+		db.send("{\"operation\":\"create_table\",\"schema\":\"example\",\"table\":\"dog\",\"hash_attribute\":\"id\"}");
+		Thread.sleep(1000);
+		HarperDbStatement insert = new HarperDbStatement();
+		insert.execute(new QueryRequest(db, "INSERT INTO example.dog (id, name) VALUES (1, 'Rex')"));
+		System.out.println("HarperDB insert: " + insert.getResults());
+		HarperDbStatement select = new HarperDbStatement();
+		select.execute(new QueryRequest(db, "SELECT id, name FROM example.dog"));
+		System.out.println("HarperDB select: " + select.getResults());
+		try {
+			new HarperDbStatement().execute(new QueryRequest(db, "CREATE TABLE example.cat (id INT)"));
+		} catch (HarperDbException e) {
+			System.out.println("HarperDB refused: " + e.getMessage());
+		}
+		registry.closeAll();
 	}
 }

@@ -112,13 +112,13 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                 properties.add("JSONResponseAttrName", "skipped_id");
                 json.put("/json/operation", "update", JsonValueType.STRING);
             } else if (this.command.getType() == CommandType.DELETE) {
-                properties.add("JSONResponsePath", "/json/delete_hashes");
+                properties.add("JSONResponsePath", "/json/deleted_hashes");
                 properties.add("JSONResponseAttrName", "id");
                 properties.add("JSONResponsePath", "/json/skipped_hashes");
                 properties.add("JSONResponseAttrName", "skipped_id");
                 json.put("/json/operation", "delete", JsonValueType.STRING);
-                // Deletes collect each hash value as "id" in this writer, so writeBulkResults can
-                // report them after the request has run.
+                // Deletes collect each hash value sent as "id" in this writer; the response's
+                // deleted_hashes and skipped_hashes are what writeBulkResults reports.
                 delWriter = factory.createItem();
                 delWriter.addColumn("*");
             } else {
@@ -274,11 +274,6 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
 
         // The run calls back into processResult with the response, while bulkMode is still set.
         factory.run(new ResultFormatter(), properties, this);
-
-        // Deletes report from the hash values collected before the request was sent, in addition
-        // to the callback report.
-        if (bulkMode && command.getType() == CommandType.DELETE)
-            writeBulkResults(delWriter);
 
         // reset bulk mode
         bulkMode = false;
@@ -523,7 +518,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                 // carrying the returned Id.
                 factory.setAttribute("@affectedrows", "1");
                 factory.writeItem();
-                factory.setAttribute("Id", response.get("Id"));
+                factory.setAttribute("Id", response.get("id"));
                 factory.writeItem();
             }
         }

@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+public class ColumnList extends ArrayList<ColumnRef> {
+}

@@ -1,0 +1,5 @@
+package JaldeFen;
+
+public enum CommandType {
+    SELECT, INSERT, UPDATE, DELETE, OTHER
+}

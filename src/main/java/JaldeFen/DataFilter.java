@@ -1,0 +1,7 @@
+package JaldeFen;
+
+/**
+ * A filter the caller attaches to a DataSource.
+ */
+public interface DataFilter {
+}

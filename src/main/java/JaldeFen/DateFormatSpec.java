@@ -1,0 +1,7 @@
+package JaldeFen;
+
+/**
+ * A date format that StringUtil.parseDate may be given; null means the ISO forms.
+ */
+public class DateFormatSpec {
+}

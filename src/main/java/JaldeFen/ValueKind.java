@@ -1,0 +1,5 @@
+package JaldeFen;
+
+public enum ValueKind {
+    NULL, STRING, NUMBER, OTHER
+}
