@@ -20,7 +20,13 @@ $HDB stop >/dev/null 2>&1 || true
 rm -rf "$RUN/hdbdata" ~/.harperdb/hdb_boot_properties.file
 $HDB install >"$RUN/hdb.log" 2>&1 &
 
+# Stand-ins (stubs/): Microsoft Graph on 127.0.0.1:8765.
+export GRAPH_URL=http://127.0.0.1:8765
+node stubs/graph.js 8765 >"$RUN/graph.log" 2>&1 &
+GRAPH_PID=$!
+
 stop_all() {
+  kill $GRAPH_PID 2>/dev/null || true
   $HDB stop >/dev/null 2>&1 || true
 }
 trap stop_all EXIT

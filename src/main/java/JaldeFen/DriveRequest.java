@@ -1850,7 +1850,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
         if (pathAbsolute) {
           log.urlDecode();
           value.urlDecode();
-          if (StringUtils.needsEncoding(value.getRaw())) {
+          if (StringUtil.needsEncoding(value.getRaw())) {
             value.setEncoded(value.getRaw());
           }
         }

@@ -39,5 +39,20 @@ public class Example {
 			System.out.println("HarperDB refused: " + e.getMessage());
 		}
 		registry.closeAll();
+
+		DriveRequest drive = new DriveRequest(null, null);
+		drive.config("Endpoint=" + System.getenv().getOrDefault("GRAPH_URL", "http://127.0.0.1:8765"));
+		drive.listDrives();
+		System.out.println("Drives: " + drive.getDrives().size() + ", first " + ((DriveEntry) drive.getDrives().get(0)).getName());
+		drive.setRemoteId(drive.createFolder("example-" + System.currentTimeMillis()));
+		drive.setContent("Hello, drive.".getBytes());
+		drive.setRemoteId(drive.createFile("hello.txt"));
+		drive.download();
+		System.out.println("Drive file: " + new String(drive.getContent()));
+		try {
+			drive.createFolder("");
+		} catch (ServiceException e) {
+			System.out.println("Drive refused: " + e.getCode() + " " + e.getMessage());
+		}
 	}
 }

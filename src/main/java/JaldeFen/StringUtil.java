@@ -89,6 +89,13 @@ public class StringUtil {
         }
     }
 
+    /**
+     * True if the text holds a character that a URL must carry encoded.
+     */
+    public static boolean needsEncoding(String s) {
+        return s != null && !TextBuffer.encode(s).equals(s);
+    }
+
     public static String getErrorMessage(Exception e) {
         return ErrorUtil.describe(e);
     }

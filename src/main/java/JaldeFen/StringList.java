@@ -1,0 +1,6 @@
+package JaldeFen;
+
+import java.util.ArrayList;
+
+public class StringList extends ArrayList<String> {
+}
