@@ -4,7 +4,6 @@
 set -e
 cd "$(dirname "$0")"
 mode=${1:-test}
-JVM_ARGS=""
 RUN=$PWD/.run
 mkdir -p "$RUN"
 
@@ -20,13 +19,26 @@ $HDB stop >/dev/null 2>&1 || true
 rm -rf "$RUN/hdbdata" ~/.harperdb/hdb_boot_properties.file
 $HDB install >"$RUN/hdb.log" 2>&1 &
 
-# Stand-ins (stubs/): Microsoft Graph on 127.0.0.1:8765.
+# Stand-ins (stubs/): Microsoft Graph on 127.0.0.1:8765; Box over HTTPS on 127.0.0.1:443, which
+# the JVM reaches as api.box.com and upload.box.com through a hosts file, trusting its
+# self-signed certificate.
 export GRAPH_URL=http://127.0.0.1:8765
 node stubs/graph.js 8765 >"$RUN/graph.log" 2>&1 &
 GRAPH_PID=$!
+if [ ! -f "$RUN/box-trust.p12" ]; then
+  openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=api.box.com" \
+    -addext "subjectAltName=DNS:api.box.com,DNS:upload.box.com" \
+    -keyout "$RUN/box-key.pem" -out "$RUN/box-cert.pem" 2>/dev/null
+  keytool -importcert -noprompt -alias box -file "$RUN/box-cert.pem" -keystore "$RUN/box-trust.p12" \
+    -storetype PKCS12 -storepass changeit >/dev/null
+fi
+echo "127.0.0.1 api.box.com upload.box.com" >"$RUN/hosts"
+node stubs/box.js 443 "$RUN/box-key.pem" "$RUN/box-cert.pem" >"$RUN/box.log" 2>&1 &
+BOX_PID=$!
+JVM_ARGS="-Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$RUN/box-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit"
 
 stop_all() {
-  kill $GRAPH_PID 2>/dev/null || true
+  kill $GRAPH_PID $BOX_PID 2>/dev/null || true
   $HDB stop >/dev/null 2>&1 || true
 }
 trap stop_all EXIT

@@ -1109,15 +1109,15 @@ implements ResourceListener
 
         resources.add(resource);
         notifyFileDetails(resource.getId(),
-                                 resource.getName(),
-                                 resource.getDescription(),
-                                 resource.getType(),
-                                 resource.getCreatedAt(),
-                                 resource.getModifiedAt(),
-                                 resource.getSize(),
-                                 resource.getVersionId(),
+                                 resource.getOwnedBy(),
                                  resource.getEtag(),
+                                 resource.getType(),
+                                 resource.getName(),
                                  resource.getSha1(),
+                                 resource.getSize(),
+                                 resource.getContentModifiedAt(),
+                                 resource.getExpiresAt(),
+                                 resource.getParentId(),
                                  resource.isTrashed(),
                                  resource.getSharedLinkUrl());
       } // if

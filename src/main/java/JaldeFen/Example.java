@@ -54,5 +54,19 @@ public class Example {
 		} catch (ServiceException e) {
 			System.out.println("Drive refused: " + e.getCode() + " " + e.getMessage());
 		}
+
+		BoxResourceRequest box = new BoxResourceRequest(null, null);
+		String folderId = box.createFolder("example-" + System.currentTimeMillis(), "");
+		java.nio.file.Path upload = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("box", ".txt"), "Hello, Box.");
+		box.config("LocalFile=" + upload);
+		box.createFile("hello.txt", folderId);
+		box.listFolderItems(folderId);
+		BoxResource listed = (BoxResource) box.getResources().get(0);
+		System.out.println("Box folder " + folderId + ": " + listed.getName() + " " + listed.getSize() + " bytes, sha1 " + listed.getSha1());
+		try {
+			box.createFolder("nested", "f:1");
+		} catch (ServiceException e) {
+			System.out.println("Box refused: " + e.getCode() + " " + e.getMessage());
+		}
 	}
 }

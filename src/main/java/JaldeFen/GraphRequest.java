@@ -41,8 +41,10 @@ public class GraphRequest {
   private boolean streamingDownload;
   private long downloadLength;
 
-  /** Query parameters written into the URL by buildUrl; each is a QueryParam. */
+  /** Query parameters written into the URL (buildUrl, appendQueryParams); each is a QueryParam. */
   protected Vector queryParams = new Vector();
+  protected Vector urlParams = queryParams;
+  protected TextBuffer scratch = new TextBuffer();
   protected JsonReader jsonReader = new JsonReader();
   protected JsonWriter jsonWriter = new JsonWriter();
   protected TextBuffer range = new TextBuffer();
@@ -54,6 +56,17 @@ public class GraphRequest {
   protected InputStream uploadSource;
   protected boolean overwrite;
   protected boolean appendResults;
+
+  protected boolean chunkedUpload;
+  protected boolean uploadInProgress;
+  protected int fragmentSize;
+  protected long fragmentOffset;
+  protected InputStream inputStream;
+  private boolean closeInputStream;
+  /** Upload source and download target, when set. */
+  protected TextBuffer localFile = new TextBuffer();
+  protected String hashAlgorithm = "SHA-1";
+  private String trackedTempFile;
 
   public GraphRequest(Object listener, Object state) {
     this.listener = listener;
@@ -74,8 +87,8 @@ public class GraphRequest {
   }
 
   /**
-   * The settings of the base: Overwrite, AppendResults, ResumableUpload and Authorization (the
-   * value of the Authorization header sent with each request).
+   * The settings of the base: Overwrite, AppendResults, ResumableUpload, ChunkedUpload, LocalFile
+   * and Authorization (the value of the Authorization header sent with each request).
    */
   protected String readProperty(JsonSelector selector) throws ServiceException {
     if (selector.matches("Overwrite")) {
@@ -95,6 +108,18 @@ public class GraphRequest {
         return resumableUpload ? "True" : "False";
       }
       resumableUpload = selector.getBoolean();
+    }
+    else if (selector.matches("ChunkedUpload")) {
+      if (selector.isQuery()) {
+        return chunkedUpload ? "True" : "False";
+      }
+      chunkedUpload = selector.getBoolean();
+    }
+    else if (selector.matches("LocalFile")) {
+      if (selector.isQuery()) {
+        return localFile.getValue();
+      }
+      localFile.setValue(selector.getString());
     }
     else if (selector.matches("Authorization")) {
       if (selector.isQuery()) {
@@ -118,7 +143,9 @@ public class GraphRequest {
     contentType = "";
     contentTypeOverride = "";
     authorization = "";
-    overwrite = appendResults = resumableUpload = uploading = false;
+    overwrite = appendResults = resumableUpload = uploading = chunkedUpload = uploadInProgress = false;
+    fragmentOffset = 0;
+    localFile.clear();
     uploadSource = null;
     range.clear();
   }
@@ -150,6 +177,21 @@ public class GraphRequest {
 
   public void setOtherHeaders(String value) {
     otherHeaders = (value == null ? "" : value);
+  }
+
+  public String getExtraHeaders() {
+    return getOtherHeaders();
+  }
+
+  public void setExtraHeaders(String value) {
+    setOtherHeaders(value);
+  }
+
+  /**
+   * The length of the upload the next request sends (its body makes the header).
+   */
+  protected void setContentLength(long length) {
+    setUploadLength(length);
   }
 
   public int getTransferMode() {
@@ -187,6 +229,25 @@ public class GraphRequest {
 
   protected void addIntQueryParam(String name, int value) {
     addQueryParam(name, String.valueOf(value));
+  }
+
+  protected void addOptionalQueryParam(String name, String value) {
+    if (lengthOf(value) > 0) {
+      addQueryParam(name, value);
+    }
+  }
+
+  protected int findParam(Vector list, String name) {
+    for (int i = 0; i < list.size(); i++) {
+      if (((NameValue)list.get(i)).getName().equals(name)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  protected boolean containsParam(Vector list, String name) {
+    return findParam(list, name) >= 0;
   }
 
   /**
@@ -234,6 +295,50 @@ public class GraphRequest {
     }
   }
 
+  /**
+   * Sends a request through sendBytes; an error response is raised.
+   */
+  protected void sendRequest(String url, int method, String body) {
+    byte[] data = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+    sendBytes(url, method, data, data.length, false);
+  }
+
+  /**
+   * Sends a request whose response is the download that beginDownload got ready.
+   */
+  protected void sendStreamingRequest(String url, int method, String body, boolean writeOnly) {
+    byte[] data = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+    sendBytes(url, method, data, data.length, writeOnly);
+  }
+
+  protected void sendBytes(String url, int method, byte[] data, int len, boolean writeOnly) {
+    setRequestUrl(url);
+    setRequestBody(data, 0, (len < 0 ? data.length : len));
+    execute(method, writeOnly);
+  }
+
+  /**
+   * Sends the request as set and raises the error of an error response.
+   */
+  protected void execute(int method, boolean writeOnly) {
+    performRequest(method, writeOnly);
+    if (isErrorResponse()) {
+      TextBuffer tb = new TextBuffer();
+      readResponseBody(tb);
+      processErrorResponse(tb);
+    }
+  }
+
+  /**
+   * Drops the HTTP client, so the next request opens new connections.
+   */
+  protected void resetConnection() {
+    client = null;
+  }
+
+  protected void closeConnection() {
+  }
+
   protected void executeTextRequest(String path, int method, String body, boolean doNotParse) {
     byte[] data = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
     executeRequest(path, method, data, data.length, doNotParse);
@@ -260,6 +365,10 @@ public class GraphRequest {
     catch (IllegalArgumentException e) {
       throw new ServiceException(202, "Invalid URL: " + requestUrl);
     }
+    if (requestBody.length == 0 && trackedTempFile != null) {
+      requestBody = readFile(trackedTempFile);
+    }
+    trackedTempFile = null;
     boolean hasBody = requestBody.length > 0 || method == 2 || method == 5 || method == 7;
     builder.method(METHODS[method], hasBody ? HttpRequest.BodyPublishers.ofByteArray(requestBody) : HttpRequest.BodyPublishers.noBody());
     String type = (contentTypeOverride.length() > 0 ? contentTypeOverride : contentType);
@@ -295,6 +404,7 @@ public class GraphRequest {
     responseBody = response.body();
 
     if (uploadLength > 0 && !isErrorResponse()) {
+      uploadLength = 0;
       fireProgress(requestBody.length, requestBody.length);
     }
     else if (streamingDownload && !isErrorResponse()) {
@@ -321,6 +431,9 @@ public class GraphRequest {
     boolean[] cancel = {false};
     if (this instanceof ProgressListener) {
       ((ProgressListener)this).onStatus(chunk, (int)done, cancel);
+    }
+    if (this instanceof ResourceListener) {
+      ((ResourceListener)this).notifyProgress(chunk, (int)done, cancel);
     }
     if (cancel[0]) {
       throw new ServiceException(601, "The transfer was canceled.");
@@ -360,6 +473,10 @@ public class GraphRequest {
   }
 
   protected void raiseServerError(TextBuffer body) {
+    handleError(body);
+  }
+
+  protected void handleError(TextBuffer body) {
     throw new ServiceException(600, "Server Error [" + statusCode + "]: " + body.getValue());
   }
 
@@ -375,6 +492,51 @@ public class GraphRequest {
 
   protected void prepareDownload(boolean streaming, long expectedLength) {
     prepareTransfer(true, expectedLength, streaming);
+  }
+
+  /**
+   * Gets a download ready: an existing LocalFile is continued from its end (fragmentOffset)
+   * unless Overwrite is on.
+   */
+  protected void prepareDownload(boolean content) {
+    java.io.File f = new java.io.File(localFile.getValue());
+    fragmentOffset = (localFile.length() > 0 && !overwrite && f.exists() ? f.length() : 0);
+  }
+
+  protected void beginDownload(boolean content, long expectedLength) {
+    prepareTransfer(true, expectedLength, true);
+  }
+
+  protected void endDownload() {
+    streamingDownload = false;
+  }
+
+  /**
+   * Puts the downloaded data into LocalFile (after its first fragmentOffset bytes) or, without
+   * one, into the buffer.
+   */
+  protected void finishDownload(ByteBuffer out, boolean content) {
+    try {
+      if (localFile.length() == 0) {
+        out.setBytes(responseBody);
+      }
+      else if (fragmentOffset > 0) {
+        Files.write(Path.of(getLocalFilePath()), responseBody, java.nio.file.StandardOpenOption.APPEND);
+      }
+      else {
+        Files.write(Path.of(getLocalFilePath()), responseBody);
+      }
+    }
+    catch (Exception e) {
+      throw new ServiceException(600, "Cannot write " + localFile + ": " + e.getMessage());
+    }
+    finally {
+      fragmentOffset = 0;
+    }
+  }
+
+  protected String getLocalFilePath() {
+    return localFile.getValue();
   }
 
   protected void setStreamingDownload(boolean value) {
@@ -426,6 +588,70 @@ public class GraphRequest {
 
   protected long contentLength(ByteBuffer data) {
     return data.length();
+  }
+
+  /**
+   * The length of the upload source: LocalFile when set, else the buffer.
+   */
+  protected long getContentLength(ByteBuffer data) {
+    return (localFile.length() > 0 ? getFileSize(getLocalFilePath()) : data.length());
+  }
+
+  protected void beginUpload() {
+    checkNotBusy();
+  }
+
+  /**
+   * Sends the data (a temp file, LocalFile or the buffer) from fragmentOffset to total in parts
+   * of fragmentSize, each through uploadChunk, which moves fragmentOffset on; once all are sent
+   * the offset is cleared for the next upload.
+   */
+  protected void beginChunkedUpload(long total, ByteBuffer data, String tempPath) {
+    byte[] bytes = (lengthOf(tempPath) > 0 ? readFile(tempPath) : localFile.length() > 0 ? readFile(getLocalFilePath()) : data.getBytes());
+    while (fragmentOffset < total) {
+      int n = (int)Math.min(fragmentSize > 0 ? fragmentSize : BLOCK_SIZE, total - fragmentOffset);
+      uploadChunk(new ByteBuffer(bytes, (int)fragmentOffset, n), total);
+      fireProgress(n, fragmentOffset);
+    }
+    fragmentOffset = 0;
+  }
+
+  protected void uploadChunk(ByteBuffer part, long total) {
+    throw new ServiceException(202, "Chunked uploads are not supported by this request.");
+  }
+
+  protected boolean shouldUseTempFile() {
+    return isSpoolingEnabled();
+  }
+
+  /**
+   * Marks the input stream so it can be read again; gives the mark, or -1 without a stream.
+   */
+  protected long markInputStream() {
+    if (inputStream == null || !inputStream.markSupported()) {
+      return -1;
+    }
+    inputStream.mark(Integer.MAX_VALUE);
+    return 0;
+  }
+
+  protected void resetInputStream(long mark) {
+    try {
+      if (mark > -1 && inputStream != null) {
+        inputStream.reset();
+      }
+    }
+    catch (Exception e) {
+      throw new ServiceException(600, "Cannot rewind the input stream: " + e.getMessage());
+    }
+  }
+
+  protected boolean getCloseInputStream() {
+    return closeInputStream;
+  }
+
+  protected void setCloseInputStream(boolean value) {
+    closeInputStream = value;
   }
 
   /**
@@ -488,6 +714,17 @@ public class GraphRequest {
     return Path.of(path).toFile().length();
   }
 
+  protected long getFileSize(String path) {
+    return fileLength(path);
+  }
+
+  /**
+   * A temp file sent as the body of the next request that has none.
+   */
+  protected void trackTempFile(String path) {
+    trackedTempFile = path;
+  }
+
   protected void deleteFile(String path) {
     Path.of(path).toFile().delete();
   }
@@ -500,6 +737,35 @@ public class GraphRequest {
 
   protected void beginJsonBody() {
     jsonWriter = new JsonWriter();
+  }
+
+  protected void beginJson() {
+    beginJsonBody();
+  }
+
+  protected void beginErrorParse() {
+    resetJsonReader();
+  }
+
+  protected void writeString(String name, String value) {
+    jsonWriter.writeProperty(name, value, 2);
+  }
+
+  protected void writeLong(String name, long value) {
+    jsonWriter.writeProperty(name, String.valueOf(value), 0);
+  }
+
+  protected void writeOptionalString(String name, String value, int type) {
+    writeOptionalProperty(name, value, type);
+  }
+
+  protected void writeStringArray(String name, StringList values, int type) {
+    jsonWriter.writeName(name);
+    jsonWriter.beginArray();
+    for (String value : values) {
+      jsonWriter.writeValue(value, type);
+    }
+    jsonWriter.endArray();
   }
 
   protected void writeOptionalProperty(String name, String value, int type) {
@@ -524,6 +790,71 @@ public class GraphRequest {
    */
   protected boolean hasJsonValue(String prefix, String path) {
     return hasJsonPath(prefix + path) && !jsonReader.getSelected().isNull();
+  }
+
+  protected boolean trySelectPath(String path) {
+    return hasJsonPath(path);
+  }
+
+  protected boolean trySelectSubPath(String prefix, String path) {
+    return hasJsonPath(prefix + path);
+  }
+
+  protected boolean pathExists(String path) {
+    return jsonReader.exists(path);
+  }
+
+  protected void selectPath(String path) {
+    selectJsonPath(path);
+  }
+
+  protected void selectSubPath(String prefix, String path) {
+    selectJsonPath(prefix + path);
+  }
+
+  protected String getString() {
+    return jsonValue();
+  }
+
+  protected int getInt() {
+    return jsonInt();
+  }
+
+  protected long getLong() {
+    return jsonLong();
+  }
+
+  protected boolean getBoolean() {
+    return jsonReader.getSelected().asBoolean();
+  }
+
+  protected boolean isNull() {
+    return jsonReader.getSelected().isNull();
+  }
+
+  protected int getArrayLength() {
+    return jsonChildCount();
+  }
+
+  /**
+   * The items of the selected array, as text.
+   */
+  protected void readStringArray(StringList out) {
+    out.clear();
+    for (com.fasterxml.jackson.databind.JsonNode item : jsonReader.getSelected()) {
+      out.add(item.isValueNode() ? item.asText() : item.toString());
+    }
+  }
+
+  /**
+   * The JSON text at a path, as it stands in the response.
+   */
+  protected boolean readRawValue(String path, TextBuffer out) {
+    if (!hasJsonPath(path)) {
+      return false;
+    }
+    out.setValue(jsonReader.getSelected().toString());
+    return true;
   }
 
   protected void selectJsonPath(String path) {
@@ -580,6 +911,27 @@ public class GraphRequest {
     String x = (a == null ? "" : a);
     String y = (b == null ? "" : b);
     return compareText(x.substring(0, Math.min(count, x.length())), y.substring(0, Math.min(count, y.length())));
+  }
+
+  protected static int compare(String a, String b) {
+    return (a == null ? "" : a).compareTo(b == null ? "" : b);
+  }
+
+  protected static int compareIgnoreCase(String a, String b) {
+    return compareText(a, b);
+  }
+
+  /**
+   * Compares the first count characters of two texts.
+   */
+  protected static int compareN(String a, String b, int count) {
+    String x = (a == null ? "" : a);
+    String y = (b == null ? "" : b);
+    return compare(x.substring(0, Math.min(count, x.length())), y.substring(0, Math.min(count, y.length())));
+  }
+
+  protected static void requireNonEmpty(String value, String message) {
+    requireValue(value, message);
   }
 
   protected static void requireValue(String value, String message) {

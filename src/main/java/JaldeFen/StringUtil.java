@@ -93,7 +93,7 @@ public class StringUtil {
      * True if the text holds a character that a URL must carry encoded.
      */
     public static boolean needsEncoding(String s) {
-        return s != null && !TextBuffer.encode(s).equals(s);
+        return s != null && !TextBuffer.urlEncode(s).equals(s);
     }
 
     public static String getErrorMessage(Exception e) {

@@ -54,6 +54,17 @@ public class TextBuffer {
     return text.length();
   }
 
+  public int size() {
+    return length();
+  }
+
+  /**
+   * The character at index, or 0 past the end.
+   */
+  public char charAt(int index) {
+    return index < text.length() ? text.charAt(index) : 0;
+  }
+
   public void append(String value) {
     if (value != null) {
       text.append(value);
@@ -68,18 +79,33 @@ public class TextBuffer {
     text.append(n);
   }
 
+  public void appendInt(int n) {
+    text.append(n);
+  }
+
+  public void appendLong(long n) {
+    text.append(n);
+  }
+
   /**
    * Appends the text URL-encoded: every byte but letters, digits, "-._~" and '/' becomes %XX.
    */
   public void appendEncoded(String value) {
-    text.append(encode(value));
+    text.append(urlEncode(value));
   }
 
   public void appendUrlEncoded(String value) {
     appendEncoded(value);
   }
 
-  public static String encode(String value) {
+  /**
+   * URL-encodes the text in place.
+   */
+  public void encode() {
+    setValue(urlEncode(getValue()));
+  }
+
+  public static String urlEncode(String value) {
     StringBuilder sb = new StringBuilder();
     for (byte b : (value == null ? "" : value).getBytes(StandardCharsets.UTF_8)) {
       char c = (char)(b & 0xFF);
@@ -128,6 +154,10 @@ public class TextBuffer {
     return text.indexOf(value);
   }
 
+  public int lastIndexOf(char c) {
+    return text.lastIndexOf(String.valueOf(c));
+  }
+
   /**
    * Keeps the characters from start up to, not including, end.
    */
@@ -149,6 +179,14 @@ public class TextBuffer {
 
   public boolean isEqualIgnoreCase(String value) {
     return getValue().equalsIgnoreCase(value);
+  }
+
+  public boolean textEquals(String value) {
+    return isEqualTo(value);
+  }
+
+  public boolean textEqualsIgnoreCase(String value) {
+    return isEqualIgnoreCase(value);
   }
 
   public void toLowerCase() {
