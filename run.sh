@@ -13,6 +13,13 @@ if [ ! -d "$RUN/hdb/node_modules/harperdb" ]; then
   mkdir -p "$RUN/hdb"
   (cd "$RUN/hdb" && npm install --ignore-scripts --no-audit --no-fund harperdb@4.0.7)
 fi
+PIDS=""
+stop_all() {
+  kill $PIDS 2>/dev/null || true
+  $HDB stop >/dev/null 2>&1 || true
+}
+trap stop_all EXIT
+
 export TC_AGREEMENT=yes ROOTPATH="$RUN/hdbdata" HDB_ADMIN_USERNAME=admin HDB_ADMIN_PASSWORD=pass1234 OPERATIONSAPI_NETWORK_PORT=9925
 export HARPERDB_URL=http://127.0.0.1:9925 HARPERDB_USER=admin HARPERDB_PASSWORD=pass1234
 $HDB stop >/dev/null 2>&1 || true
@@ -24,7 +31,7 @@ $HDB install >"$RUN/hdb.log" 2>&1 &
 # self-signed certificate.
 export GRAPH_URL=http://127.0.0.1:8765
 node stubs/graph.js 8765 >"$RUN/graph.log" 2>&1 &
-GRAPH_PID=$!
+PIDS="$PIDS $!"
 if [ ! -f "$RUN/box-trust.p12" ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=api.box.com" \
     -addext "subjectAltName=DNS:api.box.com,DNS:upload.box.com" \
@@ -34,17 +41,12 @@ if [ ! -f "$RUN/box-trust.p12" ]; then
 fi
 echo "127.0.0.1 api.box.com upload.box.com" >"$RUN/hosts"
 node stubs/box.js 443 "$RUN/box-key.pem" "$RUN/box-cert.pem" >"$RUN/box.log" 2>&1 &
-BOX_PID=$!
+PIDS="$PIDS $!"
 JVM_ARGS="-Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$RUN/box-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit"
 
-stop_all() {
-  kill $GRAPH_PID $BOX_PID 2>/dev/null || true
-  $HDB stop >/dev/null 2>&1 || true
-}
-trap stop_all EXIT
-
 for i in $(seq 1 120); do
-  curl -sf -u admin:pass1234 -H 'Content-Type: application/json' -d '{"operation":"user_info"}' "$HARPERDB_URL" >/dev/null && break
+  curl -sf -u admin:pass1234 -H 'Content-Type: application/json' -d '{"operation":"user_info"}' "$HARPERDB_URL" >/dev/null &&
+    curl -s "$GRAPH_URL" >/dev/null && curl -sk https://127.0.0.1:443/ >/dev/null && break
   sleep 1
 done
 
