@@ -50,10 +50,6 @@ public class DataSource {
       client = null;
    }
 
-   public boolean isOpen() {
-      return client != null;
-   }
-
    public void addFilter(DataFilter filter) {
       filters.add(filter);
    }

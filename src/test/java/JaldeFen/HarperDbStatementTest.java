@@ -89,7 +89,7 @@ class HarperDbStatementTest {
         other.registerDriver("harperdb", (name, driver, url, p) -> new DataSource(url, p));
         DataSource source = other.getDataSource("o", "harperdb", URL, PROPS, null);
         other.closeAll();
-        assertFalse(source.isOpen());
+        assertThrows(HarperDbException.class, () -> source.send("{\"operation\":\"user_info\"}"));
         assertThrows(HarperDbException.class, () -> other.getDataSource("o", "harperdb", URL, PROPS, null));
     }
 

@@ -50,6 +50,8 @@ class SevenZipReaderTest {
 		assertEquals(7, byName.size());
 		assertTrue(byName.get("empty").isDirectory);
 		assertTrue(byName.get("docs/notes").isDirectory);
+		assertEquals(0x10, byName.get("empty").attributes & 0x10);
+		assertEquals(0x20, byName.get("hello.txt").attributes & 0x30);
 		ArchiveEntry zero = byName.get("docs/zero.bin");
 		assertFalse(zero.isDirectory);
 		assertEquals(0, zero.size);
@@ -81,7 +83,12 @@ class SevenZipReaderTest {
 	}
 
 	@Test
-	void missingPasswordAndUnknownMethodAreRefused() throws Exception {
+	void refusesDamagedArchivesMissingPasswordsAndUnknownMethods() throws Exception {
+		byte[] damaged = Files.readAllBytes(Path.of("src/test/resources/sevenzip/plain.7z"));
+		damaged[damaged.length - 10] ^= 0x55;
+		SeekableStream bad = new SeekableStream(damaged);
+		assertEquals("Format invalid:Next header invalid", assertThrows(ArchiveException.class, () -> new SevenZipReader(bad, null).readDatabase()).getMessage());
+
 		SeekableStream stream = open("password.7z");
 		ArchiveException e = assertThrows(ArchiveException.class, () -> extract(new SevenZipReader(stream, null), stream, null, null));
 		assertEquals(105, e.getCode());
