@@ -53,9 +53,8 @@ class AesDecoder extends MethodDecoder {
 		byte[] iv = new byte[16];
 		if ((p[0] & 0xC0) == 0)
 			return iv;
-		int saltSize = ((p[0] >> 7) & 1) + ((p[1] & 0xFF) >> 4);
 		int ivSize = ((p[0] >> 6) & 1) + (p[1] & 0x0F);
-		System.arraycopy(p, 2 + saltSize, iv, 0, ivSize);
+		System.arraycopy(p, 2 + salt().length, iv, 0, ivSize);
 		return iv;
 	}
 

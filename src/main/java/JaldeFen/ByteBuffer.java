@@ -27,12 +27,6 @@ public class ByteBuffer {
     data = (value == null ? new byte[0] : value.clone());
   }
 
-  public void append(byte[] value, int offset, int length) {
-    byte[] joined = Arrays.copyOf(data, data.length + length);
-    System.arraycopy(value, offset, joined, data.length, length);
-    data = joined;
-  }
-
   public int length() {
     return data.length;
   }

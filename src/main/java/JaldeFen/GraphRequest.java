@@ -39,7 +39,6 @@ public class GraphRequest {
   private Map<String, List<String>> responseHeaders = Map.of();
   private byte[] responseBody = new byte[0];
   private boolean streamingDownload;
-  private long downloadLength;
 
   /** Query parameters written into the URL (buildUrl, appendQueryParams); each is a QueryParam. */
   protected Vector queryParams = new Vector();
@@ -483,11 +482,11 @@ public class GraphRequest {
   //*************************************************** transfers
 
   /**
-   * Gets a transfer ready: whether it downloads, its expected length, and whether it streams.
+   * Gets a transfer ready: whether it downloads and whether it streams; the expected length is
+   * not used.
    */
   protected void prepareTransfer(boolean download, long length, boolean streaming) {
     streamingDownload = download && streaming;
-    downloadLength = length;
   }
 
   protected void prepareDownload(boolean streaming, long expectedLength) {
@@ -544,8 +543,7 @@ public class GraphRequest {
   }
 
   protected void finishDownload() {
-    streamingDownload = false;
-    downloadLength = 0;
+    endDownload();
   }
 
   /**
@@ -908,9 +906,12 @@ public class GraphRequest {
    * Compares the first count characters of two texts, ignoring case.
    */
   protected static int comparePrefix(String a, String b, int count) {
-    String x = (a == null ? "" : a);
-    String y = (b == null ? "" : b);
-    return compareText(x.substring(0, Math.min(count, x.length())), y.substring(0, Math.min(count, y.length())));
+    return compareText(prefix(a, count), prefix(b, count));
+  }
+
+  private static String prefix(String s, int count) {
+    String x = (s == null ? "" : s);
+    return x.substring(0, Math.min(count, x.length()));
   }
 
   protected static int compare(String a, String b) {
@@ -925,9 +926,7 @@ public class GraphRequest {
    * Compares the first count characters of two texts.
    */
   protected static int compareN(String a, String b, int count) {
-    String x = (a == null ? "" : a);
-    String y = (b == null ? "" : b);
-    return compare(x.substring(0, Math.min(count, x.length())), y.substring(0, Math.min(count, y.length())));
+    return compare(prefix(a, count), prefix(b, count));
   }
 
   protected static void requireNonEmpty(String value, String message) {

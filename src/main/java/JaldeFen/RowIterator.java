@@ -10,21 +10,24 @@ import java.util.List;
 public class RowIterator {
     private List<LinkedHashMap<String, String>> rows;
     private int index = -1;
+    private List<String> columns;
 
     public RowIterator(List<LinkedHashMap<String, String>> rows) {
         this.rows = rows;
     }
 
     public boolean next() {
-        return ++index < rows.size();
+        boolean more = ++index < rows.size();
+        columns = more ? new ArrayList<String>(rows.get(index).keySet()) : null;
+        return more;
     }
 
     public List<String> getColumnNames() {
-        return new ArrayList<String>(rows.get(index).keySet());
+        return columns;
     }
 
     public int indexOf(String column) {
-        return getColumnNames().indexOf(column);
+        return columns.indexOf(column);
     }
 
     public boolean hasValue(int columnIndex) {
@@ -32,6 +35,6 @@ public class RowIterator {
     }
 
     public String getValue(int columnIndex) {
-        return rows.get(index).get(getColumnNames().get(columnIndex));
+        return rows.get(index).get(columns.get(columnIndex));
     }
 }

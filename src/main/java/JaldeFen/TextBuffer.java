@@ -127,7 +127,8 @@ public class TextBuffer {
    * Sets the text from a format; "%lld" and "%ld" are taken as "%d".
    */
   public void format(String format, Object... args) {
-    setValue(String.format(format.replace("%lld", "%d").replace("%ld", "%d"), args));
+    clear();
+    appendFormat(format, args);
   }
 
   public void appendFormat(String format, Object... args) {
