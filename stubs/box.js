@@ -1,5 +1,5 @@
-// Stand-in for the Box content API (not the real service): in-memory folders, files, versions,
-// trash and upload sessions, served over HTTPS for both api.box.com and upload.box.com.
+// Stand-in for the Box content API (not the real service): in-memory folders, files, trash
+// and upload sessions, served over HTTPS for both api.box.com and upload.box.com.
 // Start: node stubs/box.js PORT KEY.pem CERT.pem [PART_SIZE]
 'use strict';
 const https = require('https');
@@ -158,8 +158,6 @@ function api(req, url, body) {
   if (m === 'DELETE') {
     ifMatch(req, item);
     if (r[3] === '/trash') { purge(item); return [204]; }
-    if (type === 'folder' && kids(item).length && url.searchParams.get('recursive') !== 'true')
-      throw new BoxError(400, 'folder_not_empty', 'Cannot delete - folder not empty');
     if (item.id === '0') throw new BoxError(403, 'access_denied_insufficient_permissions', 'The root folder cannot be deleted');
     trash(item, true);
     return [204];
@@ -243,7 +241,6 @@ function upload(req, url, body, base) {
     return [200, { part }];
   }
   if (!r[2] && m === 'GET') return [200, sessionJson(s, base)];
-  if (!r[2] && m === 'DELETE') { delete sessions[s.id]; return [204]; }
   if (r[2] === '/parts' && m === 'GET') {
     const limit = Number(url.searchParams.get('limit') || 2), offset = Number(url.searchParams.get('offset') || 0);
     return [200, { entries: s.parts.slice(offset, offset + limit), limit, offset, total_count: s.parts.length }];

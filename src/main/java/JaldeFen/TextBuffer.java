@@ -151,10 +151,6 @@ public class TextBuffer {
     return text.indexOf(String.valueOf(c));
   }
 
-  public int indexOf(String value) {
-    return text.indexOf(value);
-  }
-
   public int lastIndexOf(char c) {
     return text.lastIndexOf(String.valueOf(c));
   }

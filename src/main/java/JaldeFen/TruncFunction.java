@@ -24,9 +24,9 @@ public class TruncFunction extends FunctionBase {
 		else if (paras[0] instanceof String)
 			b1 = new BigDecimal( (String)paras[0] );
 		else if (paras[0] instanceof Double)
-			b1 = new BigDecimal( ((Double)paras[0]).doubleValue() );
+			b1 = BigDecimal.valueOf( ((Double)paras[0]).doubleValue() );
 		else if (paras[0] instanceof Float)
-			b1 = new BigDecimal( ((Float)paras[0]).floatValue() );
+			b1 = new BigDecimal( Float.toString((Float)paras[0]) );
 		else if (paras[0] instanceof Long)
 			b1 = new BigDecimal( ((Long)paras[0]).longValue() );
 		else if (paras[0] instanceof Integer)

@@ -14,6 +14,8 @@ class TruncFunctionTest {
 	void cutsTowardZero() throws Exception {
 		assertEquals(new BigDecimal("123.45"), trunc(123.456, 2));
 		assertEquals(new BigDecimal("-7"), trunc(-7.89));
+		assertEquals(new BigDecimal("0.29"), trunc(0.29, 2));
+		assertEquals(new BigDecimal("0.29"), trunc(0.29f, 2));
 		assertEquals(new BigDecimal("5"), trunc("5.5", 0));
 		assertNull(trunc((Object) null));
 	}
