@@ -218,6 +218,7 @@ public class GraphRequest {
   }
 
   protected void resetRequestState() {
+    clearRequestParams();
     uploadOffset = 0;
     requestBody = new byte[0];
   }

@@ -83,6 +83,8 @@ class BoxResourceRequestTest {
     b.config("ChunkedUpload=true");
     String bigId = b.createFile("big.bin", sub);
     assertEquals(List.of(262144, 524288, 700000), events.progress.subList(1, 4));
+    b.config("LocalFile=" + file("big2.bin", bytes(300000)));
+    assertTrue(b.createFile("big2.bin", sub).startsWith("f:"));
 
     b.listFolderItems(sub);
     assertEquals(13, find(b, "small.txt").getSize());
@@ -97,7 +99,7 @@ class BoxResourceRequestTest {
   void listsWithPagingAndReportsDetails() throws Exception {
     BoxResourceRequest b = box();
     String folder = b.createFolder(unique("list"), "");
-    for (String n : new String[] { "a.txt", "b.txt", "c.txt" }) {
+    for (String n : new String[] { "a.txt", "b.txt", "c.txt", "d.txt", "e.txt" }) {
       b.config("LocalFile=" + file(n, n.getBytes()));
       b.createFile(n, folder);
     }
@@ -107,8 +109,12 @@ class BoxResourceRequestTest {
     assertFalse(b.getPaginationMarker().isEmpty());
     b.config("AppendResults=true");
     b.listFolderItems(folder);
-    assertEquals(3, b.getResources().size());
+    assertEquals(4, b.getResources().size());
+    assertFalse(b.getPaginationMarker().isEmpty());
+    b.listFolderItems(folder);
+    assertEquals(5, b.getResources().size());
     assertEquals("", b.getPaginationMarker());
+    assertNotNull(find(b, "e.txt"));
 
     BoxResource a = find(b, "a.txt");
     String[] d = events.details.get(0);
