@@ -1153,6 +1153,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
         nextPageUrl = true;
         urlAbsolute = true;
         request(log.getValue(), 1, "");
+        selectJsonPath("/json/value");
         total = jsonChildCount();
       }
       else
@@ -1185,6 +1186,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
         nextPageUrl = true;
         urlAbsolute = true;
         request(log.getValue(), 1, "");
+        selectJsonPath("/json/value");
         total = jsonChildCount();
       }
       else

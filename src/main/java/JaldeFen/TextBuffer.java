@@ -43,11 +43,10 @@ public class TextBuffer {
   }
 
   /**
-   * Sets the text from its URL-encoded form.
+   * Sets the raw form, which is the text itself: the value is kept as given.
    */
   public void setEncoded(String value) {
     setValue(value);
-    urlDecode();
   }
 
   public int length() {

@@ -244,9 +244,12 @@ class DriveRequestTest {
     assertTrue(new String(d.getContent()).contains("\"drive-me\""));
     d.sendRequest("GET", ENDPOINT + "/v1.0/drives/drive-docs", "");
     assertTrue(new String(d.getContent()).contains("Documents"));
+    d.sendRequest("GET", ENDPOINT + "/v1.0/drives?$top=1&x=%2525", "");
+    assertTrue(new String(d.getContent()).contains("x=%2525"));
     assertEquals(202, assertThrows(ServiceException.class, () -> d.sendRequest("FETCH", "/me/drive", "")).getCode());
     assertEquals(600, assertThrows(ServiceException.class, () -> d.sendRequest("GET", "/drives/none", "")).getCode());
 
+    d.addHeader("$top", "1");
     assertEquals("site-root;site-a;site-b", d.config("SubSites"));
     d.config("SiteId=site-root");
     assertEquals("site-a;site-b", d.config("SubSites"));
