@@ -6,6 +6,7 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.schema.Column;
 
 /**
  * A value written to a column, as the statement gives it.
@@ -37,6 +38,9 @@ public class ColumnValue {
             return Types.DOUBLE;
         if (expression instanceof NullValue)
             return Types.NULL;
+        // JSqlParser reads a true or false literal as a column name.
+        if (expression instanceof Column && ("true".equalsIgnoreCase(expression.toString()) || "false".equalsIgnoreCase(expression.toString())))
+            return Types.BOOLEAN;
         return Types.VARCHAR;
     }
 

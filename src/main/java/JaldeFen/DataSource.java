@@ -94,8 +94,9 @@ public class DataSource {
 
    /**
     * Describes the statement's table, keyed by its lower-case name; a temp table (name#TEMP) is
-    * not on the server and is left out. Column types are VARCHAR unless TypeDetectionScheme is
-    * RowScan, which takes each column's type from the first value the table's rows hold.
+    * not on the server and is left out. Whatever TypeDetectionScheme says, each column takes its
+    * type from the first value the table's rows hold, VARCHAR when none does; RowScan only makes
+    * the statement refuse write values of another type.
     */
    public Hashtable<String, TableSchema> getTableSchemas(SqlStatement statement) throws Exception {
       Hashtable<String, TableSchema> tables = new Hashtable<String, TableSchema>();
@@ -114,20 +115,18 @@ public class DataSource {
       for (JsonNode attribute : described.path("attributes"))
          types.put(attribute.path("attribute").asText(), Types.VARCHAR);
 
-      if (StringUtil.equalsIgnoreCase(properties.get("TypeDetectionScheme"), "RowScan")) {
-         op.put("operation", "search_by_value");
-         op.put("search_attribute", hash);
-         op.put("search_value", "*");
-         op.putArray("get_attributes").add("*");
-         ArrayList<String> typed = new ArrayList<String>();
-         for (JsonNode row : mapper.readTree(send(op.toString()))) {
-            for (String column : types.keySet()) {
-               JsonNode value = row.path(column);
-               if (typed.contains(column) || value.isMissingNode() || value.isNull())
-                  continue;
-               types.put(column, value.isIntegralNumber() ? Types.BIGINT : value.isNumber() ? Types.DOUBLE : value.isBoolean() ? Types.BOOLEAN : Types.VARCHAR);
-               typed.add(column);
-            }
+      op.put("operation", "search_by_value");
+      op.put("search_attribute", hash);
+      op.put("search_value", "*");
+      op.putArray("get_attributes").add("*");
+      ArrayList<String> typed = new ArrayList<String>();
+      for (JsonNode row : mapper.readTree(send(op.toString()))) {
+         for (String column : types.keySet()) {
+            JsonNode value = row.path(column);
+            if (typed.contains(column) || value.isMissingNode() || value.isNull())
+               continue;
+            types.put(column, value.isIntegralNumber() ? Types.BIGINT : value.isNumber() ? Types.DOUBLE : value.isBoolean() ? Types.BOOLEAN : Types.VARCHAR);
+            typed.add(column);
          }
       }
 

@@ -9,8 +9,9 @@ import java.util.Map;
 
 /**
  * Reads a JSON response into response items: an array gives one item a record, an object one
- * item. Each item holds the record's fields, an array field as comma-joined text, and the values
- * that the JSONResponsePath / JSONResponseAttrName pairs of the properties select.
+ * item. Each item holds the record's fields, an array field as comma-joined text unless
+ * FlattenArrays or FlattenObjects splits it, and the values that the JSONResponsePath /
+ * JSONResponseAttrName pairs of the properties select.
  */
 public class ResultFormatter {
     public List<ResponseWriter> format(String json, ResponseWriter properties) throws DataConversionException {
@@ -22,24 +23,27 @@ public class ResultFormatter {
             throw new DataConversionException(e);
         }
 
+        // Only the records of a query are flattened; a write's response object stays as it is.
+        boolean objects = StringUtil.toBoolean(properties.get("FlattenObjects"), false);
+        int arrays = StringUtil.toInt(properties.get("FlattenArrays"), 0);
         List<ResponseWriter> items = new ArrayList<ResponseWriter>();
         if (root.isArray()) {
             for (JsonNode record : root)
-                items.add(formatRecord(record, properties));
+                items.add(formatRecord(record, properties, objects, arrays));
         } else {
-            items.add(formatRecord(root, properties));
+            items.add(formatRecord(root, properties, false, 0));
         }
 
         return items;
     }
 
-    private ResponseWriter formatRecord(JsonNode record, ResponseWriter properties) {
+    private ResponseWriter formatRecord(JsonNode record, ResponseWriter properties, boolean objects, int arrays) {
         ResponseWriter item = new ResponseWriter();
 
         Iterator<Map.Entry<String, JsonNode>> fields = record.fields();
         while (fields.hasNext()) {
             Map.Entry<String, JsonNode> field = fields.next();
-            item.add(field.getKey(), toText(field.getValue()));
+            addField(item, field.getKey(), field.getValue(), objects, arrays);
         }
 
         for (int i = 0; i < properties.count("JSONResponsePath") && i < properties.count("JSONResponseAttrName"); i++) {
@@ -55,6 +59,23 @@ public class ResultFormatter {
         }
 
         return item;
+    }
+
+    // With objects, each field of an object comes out as "name.field"; with arrays N above 0, the
+    // first N elements of an array as "name.0" to "name.N-1".
+    private static void addField(ResponseWriter item, String name, JsonNode value, boolean objects, int arrays) {
+        if (objects && value.isObject()) {
+            Iterator<Map.Entry<String, JsonNode>> fields = value.fields();
+            while (fields.hasNext()) {
+                Map.Entry<String, JsonNode> field = fields.next();
+                addField(item, name + "." + field.getKey(), field.getValue(), objects, arrays);
+            }
+        } else if (arrays > 0 && value.isArray()) {
+            for (int i = 0; i < arrays && i < value.size(); i++)
+                addField(item, name + "." + i, value.get(i), objects, arrays);
+        } else {
+            item.add(name, toText(value));
+        }
     }
 
     // A path such as "/json/inserted_hashes[0]" or "name"; array items are counted from 0.

@@ -43,7 +43,7 @@ class HarperDbStatementTest {
     @BeforeEach
     void rows() throws Exception {
         op("{\"operation\":\"delete\",\"schema\":\"jtest\",\"table\":\"dog\",\"hash_values\":[1,2,3,4,5,6]}");
-        db.send("{\"operation\":\"insert\",\"schema\":\"jtest\",\"table\":\"dog\",\"records\":[{\"id\":1,\"name\":\"Rex\",\"age\":3},{\"id\":2,\"name\":\"Ace\",\"age\":5}]}");
+        db.send("{\"operation\":\"insert\",\"schema\":\"jtest\",\"table\":\"dog\",\"records\":[{\"id\":1,\"name\":\"Rex\",\"age\":3,\"good\":true,\"info\":{\"color\":\"brown\"},\"toys\":[\"ball\",\"rope\",\"bone\"]},{\"id\":2,\"name\":\"Ace\",\"age\":5}]}");
     }
 
     @AfterAll
@@ -104,6 +104,12 @@ class HarperDbStatementTest {
         assertEquals(1, some.size());
         assertEquals("Ace", some.get(0).get("name"));
         assertNull(some.get(0).get("age"));
+
+        ResponseWriter flat = run(connect("flat", PROPS + ";FlattenObjects=true;FlattenArrays=2"), "SELECT * FROM jtest.dog WHERE id = 1").get(0);
+        assertEquals("brown", flat.get("info.color"));
+        assertEquals("rope", flat.get("toys.1"));
+        assertNull(flat.get("toys.2"));
+        assertNull(flat.get("info"));
     }
 
     @Test
@@ -127,12 +133,12 @@ class HarperDbStatementTest {
         HarperDbException e = assertThrows(HarperDbException.class, () -> run(typed, "INSERT INTO jtest.dog (id, name, age) VALUES (5, 'Kit', 'old')"));
         assertEquals("InvalidStatement", e.getCode());
         assertEquals("1", run(typed, "INSERT INTO jtest.dog (id, name, age) VALUES (5, 'Kit', 7)").get(0).get("@affectedrows"));
+        assertEquals("1", run(typed, "UPDATE jtest.dog SET good = FALSE WHERE id = 1").get(0).get("@affectedrows"));
     }
 
     @Test
     void bulkWritesReportEachRow() throws Exception {
-        // Without RowScan every temp value is sent as a string, and "2" is not the hash 2.
-        DataSource db = connect("typed", PROPS + ";TypeDetectionScheme=RowScan");
+        // Without RowScan too, a numeric column's temp values are sent as numbers, so "2" is the hash 2.
         tempRows(db, "dog#TEMP", new String[] { "id", "name", "age" }, new String[] { "2", "Ace", "5" }, new String[] { "3", "Kit", "1" }, new String[] { "6", "Max", "4" });
         List<ResponseWriter> items = run(db, "INSERT INTO jtest.dog (id, name, age) SELECT id, name, age FROM dog#TEMP");
         assertEquals("2", items.get(items.size() - 1).get("affectedrows"));
