@@ -142,6 +142,12 @@ function api(req, url, body) {
     const folder = get('folder', r[1], false);
     return [200, page(kids(folder), url, url.searchParams.get('usemarker') === 'true')];
   }
+  // Thumbnails are not rendered here: a file's thumbnail is answered as one still being made.
+  r = p.match(/^\/2\.0\/files\/(\w+)\/thumbnail\.(jpg|png)$/);
+  if (r && m === 'GET') {
+    get('file', r[1], false);
+    return [202, undefined, { 'Retry-After': '1' }];
+  }
   r = p.match(/^\/2\.0\/(files|folders)\/(\w+)(\/trash|\/content)?$/);
   if (!r) throw new BoxError(404, 'not_found', 'Not Found');
   const type = r[1] === 'files' ? 'file' : 'folder';

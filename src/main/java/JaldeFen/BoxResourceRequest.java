@@ -268,6 +268,13 @@ implements ResourceListener
       else
         defaultResourceFields.setText(prop.stringValue());
     }
+    else if( prop.is("DownloadType") )
+    {
+      if( prop.isGet() )
+        retval = ""+downloadKind;
+      else
+        downloadKind = prop.intValue();
+    }
     else if( prop.is("HashSimpleUploads") )
     {
       if( prop.isGet() )
@@ -667,6 +674,8 @@ implements ResourceListener
     TextBuffer headers      = new TextBuffer();
     TextBuffer savedHeaders = new TextBuffer();
 
+    savedHeaders.setText(getExtraHeaders());
+
     try
     {
       prepareDownload(success);
@@ -676,7 +685,6 @@ implements ResourceListener
       if( fragmentOffset > 0 )
       {
         headers.setText(getExtraHeaders());
-        savedHeaders.setText(getExtraHeaders());
 
         // Appended headers need a line break after any existing headers so they stay separate
         // lines.
@@ -1799,7 +1807,7 @@ implements ResourceListener
           } // if
         } // if
         else
-          addQueryParam(pair.getText(),""); 
+          addQueryParam(nameEndNdx > 0 ? pair.getText().substring(0,nameEndNdx) : pair.getText(),""); 
       } // for
     } // if
 

@@ -956,10 +956,10 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
     TextBuffer tmpHeaders = new TextBuffer();
     TextBuffer oldHeaders = new TextBuffer();
     oldHeaders.setValue(getOtherHeaders());
+    tmpHeaders.setValue(getOtherHeaders());
 
     //prepare for async copy
     if (isCopy) {
-      tmpHeaders.setValue(getOtherHeaders());
       if (tmpHeaders.length() > 0) {
         if (!tmpHeaders.endsWith("\r\n")) {
           tmpHeaders.append("\r\n");
@@ -1030,6 +1030,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
     TextBuffer oldHeaders = new TextBuffer();
     TextBuffer tmpHeaders = new TextBuffer();
     TextBuffer rangeVal = new TextBuffer();
+    tmpHeaders.setValue(getOtherHeaders());
 
     try {
       buildItemPath("content", "", path);
@@ -1040,7 +1041,6 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
       if ((uploadOffset > 0) || (range.length() > 0)) {
         //request a byte range
         oldHeaders.setValue(getOtherHeaders());
-        tmpHeaders.setValue(getOtherHeaders());
 
         if (oldHeaders.length() > 0) {
           if (!oldHeaders.endsWith("\r\n")) {

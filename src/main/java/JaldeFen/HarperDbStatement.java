@@ -26,6 +26,10 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
     @Override
     public void execute(QueryRequest request) throws HarperDbException {
         prepare(request);
+        // A bulk write that failed leaves its state behind, so each run starts out of bulk mode
+        // and with the hash column of its own table.
+        bulkMode = false;
+        hashColumn = null;
 
         SqlStatement stmt = command.getStatement();
         Hashtable tables;
@@ -192,13 +196,14 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                                         //validate for Date, Time ,Timestamp columns
                                         if (StringUtil.isEqual(colVal, "NULL")) {
                                             valType = JsonValueType.NULL;
-                                        }
-                                        // Any value that does not parse as a date fails the
-                                        // request, whatever TypeDetectionScheme says.
-                                        try {
-                                            StringUtil.parseDate(ri.getValue(idx), (DateFormatSpec) null);
-                                        } catch (DataConversionException dfe) {
-                                            throw new HarperDbException("InvalidStatement", "Write value is not of the expected type for the column. Please set TypeDetectionScheme property to None, or create a custom schema for the table, and retry the update.");
+                                        } else {
+                                            // Any other value that does not parse as a date fails
+                                            // the request, whatever TypeDetectionScheme says.
+                                            try {
+                                                StringUtil.parseDate(ri.getValue(idx), (DateFormatSpec) null);
+                                            } catch (DataConversionException dfe) {
+                                                throw new HarperDbException("InvalidStatement", "Write value is not of the expected type for the column. Please set TypeDetectionScheme property to None, or create a custom schema for the table, and retry the update.");
+                                            }
                                         }
                                         break;
                                     default:
@@ -238,11 +243,13 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                 // Any failure while building the bulk request, including the type checks above, is
                 // rethrown with only its message kept.
                 throw new HarperDbException("", ex.getMessage());
+            } finally {
+                // The temp table is released once its rows are serialised into requestdata, and
+                // also when building the request fails.
+                dropTempTable(tempTable);
             }
 
             properties.set("isbulkquery", "true");
-            // The temp table is released only after its rows are serialised into requestdata.
-            dropTempTable(tempTable);
         } else {
             String sql2;
 
@@ -488,7 +495,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                 }
             }
             factory.setAttribute("@isnonquery", "true");
-            factory.setAttribute("affectedrows", StringUtil.toText(count));
+            factory.setAttribute("@affectedrows", StringUtil.toText(count));
             factory.writeItem();
         } catch (Exception ex) {
             throw new HarperDbException("", ex.getMessage());

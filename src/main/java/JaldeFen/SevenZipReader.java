@@ -12,6 +12,7 @@ class SevenZipReader {
 	private int bufferLimit = 0;
 
 	private String name = null;
+	private String password = null;
 
 	public FolderList folders = new FolderList();
 	public EntryList files = new EntryList();
@@ -42,6 +43,11 @@ class SevenZipReader {
 
 	public void setStream(SeekableStream stream) {
 		this.stream = stream;
+	}
+
+	// 加密标头的密码
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public void closeStream() {
@@ -218,9 +224,9 @@ class SevenZipReader {
 		IntList numUnpackStreamsInFolders = new IntList();// 解压数据流数量
 		
 		if (type == 4) {
-			readStreamsInfo(patterns, 0, packSizes, packCrcsDefined, packCrcs, folders, numUnpackStreamsInFolders,
+			long packPos = readStreamsInfo(patterns, 0, packSizes, packCrcsDefined, packCrcs, folders, numUnpackStreamsInFolders,
 							unpackSizes, digestsThenCrcsDefined, digestsThenCrcs);
-			long position = 32;
+			long position = 32 + packPos;
 			for (int i = 0; i < packSizes.size(); i++) {
 				PackStream mp = new PackStream();
 				mp.offset = position;
@@ -688,7 +694,7 @@ class SevenZipReader {
 		} catch(IOException e) {
 			throw new ArchiveException(e);
 		}
-		applyPasswords(folder, 0, null, true, this.name);
+		applyPasswords(folder, 0, null, true, this.password);
 		ByteArraySink out = new ByteArraySink("");
 		decodeFolder(folder, packStreams, "", sth, out);
 		p = out.toByteArray();
@@ -847,7 +853,7 @@ class SevenZipReader {
 		for(;;) {
 			int type = readId();
 			if(type == etype) break;
-			if(type == 0) invalidFormat();
+			if(type <= 0) invalidFormat();
 			readByte();
 		}
 	}
@@ -865,7 +871,8 @@ class SevenZipReader {
 		StringBuffer s = new StringBuffer();
 		byte[] buf = new byte[2];
 		for(;;) {
-			readBytes(buf, 0, 2);
+			if (readBytes(buf, 0, 2) < 2)
+				invalidFormat();
 			int c = readUInt16(buf, 0);
 			if (c == 0)
 				break;
@@ -919,7 +926,9 @@ class SevenZipReader {
 		int count = 0;
 		for(int i = 0; i < bufsz; i++) {
 			if(offset + i >= buf.length) break;
-			buf[offset + i] = (byte)readByte();
+			int b = readByte();
+			if(b < 0) break;
+			buf[offset + i] = (byte)b;
 			count += 1;
 		}
 		return count;
@@ -929,7 +938,7 @@ class SevenZipReader {
 		int r;
 		if(this.buffer == null || this.buffer.length <= 0) {
 			try {
-				r = stream.read()&0xFF;
+				r = stream.read();
 			} catch(IOException e) {
 				throw new ArchiveException(e);
 			}

@@ -130,13 +130,20 @@ class BoxResourceRequestTest {
     String id = b.createFile("src.bin", folder);
     Path target = dir.resolve("copy.bin");
     b.config("LocalFile=" + target);
+    b.setOtherHeaders("X-Trace: 1\r\n");
     b.downloadFile(id);
     assertArrayEquals(data, Files.readAllBytes(target));
+    assertEquals("X-Trace: 1\r\n", b.getOtherHeaders());
 
     Files.write(target, java.util.Arrays.copyOf(data, 1200));
     b.downloadFile(id);
     assertArrayEquals(data, Files.readAllBytes(target));
     assertEquals(607, assertThrows(ServiceException.class, () -> b.downloadFile(folder)).getCode());
+
+    b.config("DownloadType=1");
+    b.config("LocalFile=" + dir.resolve("thumb.jpg"));
+    assertEquals(700, assertThrows(ServiceException.class, () -> b.downloadFile(id)).getCode());
+    assertEquals("1", b.config("RetryAfter"));
   }
 
   @Test

@@ -200,6 +200,9 @@ class DriveRequestTest {
     assertEquals("/" + folder + "/target/copy.txt", ((DriveItemResource) d.getItems().get(0)).getPath());
 
     d.setRemoteId(fileId);
+    d.setOtherHeaders("If-Match: \"stale\"\r\n");
+    assertEquals(600, assertThrows(ServiceException.class, () -> d.moveItem(target)).getCode());
+    d.setOtherHeaders("");
     d.moveItem(target);
     d.loadItem();
     assertEquals(target, ((DriveItemResource) d.getItems().get(0)).getParentId());

@@ -130,7 +130,11 @@ class HarperDbStatementTest {
     @Test
     void rowScanRefusesWrongTypes() throws Exception {
         DataSource typed = connect("typed", PROPS + ";TypeDetectionScheme=RowScan");
-        HarperDbException e = assertThrows(HarperDbException.class, () -> run(typed, "INSERT INTO jtest.dog (id, name, age) VALUES (5, 'Kit', 'old')"));
+        // A failed bulk write leaves the same statement able to check a single write.
+        HarperDbStatement stmt = new HarperDbStatement();
+        tempRows(typed, "dog#TEMP", new String[] { "id", "age" }, new String[] { "7", "old" });
+        assertThrows(HarperDbException.class, () -> stmt.execute(new QueryRequest(typed, "INSERT INTO jtest.dog (id, age) SELECT id, age FROM dog#TEMP")));
+        HarperDbException e = assertThrows(HarperDbException.class, () -> stmt.execute(new QueryRequest(typed, "INSERT INTO jtest.dog (id, name, age) VALUES (5, 'Kit', 'old')")));
         assertEquals("InvalidStatement", e.getCode());
         assertEquals("1", run(typed, "INSERT INTO jtest.dog (id, name, age) VALUES (5, 'Kit', 7)").get(0).get("@affectedrows"));
         assertEquals("1", run(typed, "UPDATE jtest.dog SET good = FALSE WHERE id = 1").get(0).get("@affectedrows"));
@@ -141,20 +145,20 @@ class HarperDbStatementTest {
         // Without RowScan too, a numeric column's temp values are sent as numbers, so "2" is the hash 2.
         tempRows(db, "dog#TEMP", new String[] { "id", "name", "age" }, new String[] { "2", "Ace", "5" }, new String[] { "3", "Kit", "1" }, new String[] { "6", "Max", "4" });
         List<ResponseWriter> items = run(db, "INSERT INTO jtest.dog (id, name, age) SELECT id, name, age FROM dog#TEMP");
-        assertEquals("2", items.get(items.size() - 1).get("affectedrows"));
+        assertEquals("2", items.get(items.size() - 1).get("@affectedrows"));
         assertEquals(List.of("3:True", "6:True", "2:False"), lastResultInfo(db));
         db.getTempStore().release(null);
 
         tempRows(db, "dog#TEMP", new String[] { "id", "age" }, new String[] { "1", "8" }, new String[] { "3", "2" }, new String[] { "9", "2" });
         items = run(db, "UPDATE jtest.dog SET (id, age) = (SELECT id, age FROM dog#TEMP)");
-        assertEquals("2", items.get(items.size() - 1).get("affectedrows"));
+        assertEquals("2", items.get(items.size() - 1).get("@affectedrows"));
         assertEquals(List.of("1:True", "3:True", "9:False"), lastResultInfo(db));
         assertEquals("8", run(db, "SELECT age FROM jtest.dog WHERE id = 1").get(0).get("age"));
         db.getTempStore().release(null);
 
         tempRows(db, "dog#TEMP", new String[] { "id" }, new String[] { "1" }, new String[] { "6" }, new String[] { "9" });
         items = run(db, "DELETE FROM jtest.dog WHERE EXISTS (SELECT id FROM dog#TEMP)");
-        assertEquals("2", items.get(items.size() - 1).get("affectedrows"));
+        assertEquals("2", items.get(items.size() - 1).get("@affectedrows"));
         assertEquals(List.of("1:True", "6:True", "9:False"), lastResultInfo(db));
         assertEquals(2, run(db, "SELECT * FROM jtest.dog").size());
     }

@@ -17,6 +17,22 @@ class SevenZipReaderTest {
 		return new SeekableStream(Files.readAllBytes(Path.of("src/test/resources/sevenzip", archive)));
 	}
 
+	/** An archive of a start header and the given next header, both with their CRCs. */
+	static SeekableStream archive(byte... header) throws Exception {
+		byte[] b = Arrays.copyOf(new byte[] { 0x37, 0x7A, (byte) 0xBC, (byte) 0xAF, 0x27, 0x1C, 0, 4 }, 32 + header.length);
+		b[20] = (byte) header.length;
+		Crc32 crc = new Crc32();
+		crc.update(header, 0, header.length);
+		for (int i = 0, c = crc.getValue(); i < 4; i++)
+			b[28 + i] = (byte) (c >> (8 * i));
+		crc = new Crc32();
+		crc.update(b, 12, 20);
+		for (int i = 0, c = crc.getValue(); i < 4; i++)
+			b[8 + i] = (byte) (c >> (8 * i));
+		System.arraycopy(header, 0, b, 32, header.length);
+		return new SeekableStream(b);
+	}
+
 	/** Reads the database, decodes each folder and cuts its bytes by the file sizes. */
 	static Map<String, byte[]> extract(SevenZipReader reader, SeekableStream stream, String password, PasswordProvider pv) {
 		reader.readDatabase();
@@ -40,7 +56,8 @@ class SevenZipReaderTest {
 	@ValueSource(strings = { "plain.7z", "packedheader.7z", "lzma.7z", "copy.7z", "password.7z", "encheader.7z" })
 	void readsAndDecodes(String archive) throws Exception {
 		SeekableStream stream = open(archive);
-		SevenZipReader reader = new SevenZipReader(stream, "secret");
+		SevenZipReader reader = new SevenZipReader(stream, archive);
+		reader.setPassword("secret");
 		Map<String, byte[]> data = extract(reader, stream, "secret", null);
 
 		assertEquals(!archive.equals("plain.7z"), reader.headerPacked);
@@ -88,6 +105,9 @@ class SevenZipReaderTest {
 		damaged[damaged.length - 10] ^= 0x55;
 		SeekableStream bad = new SeekableStream(damaged);
 		assertEquals("Format invalid:Next header invalid", assertThrows(ArchiveException.class, () -> new SevenZipReader(bad, null).readDatabase()).getMessage());
+		// Header, files info, one file, a name that the header ends before its terminating zero.
+		SeekableStream cut = archive(new byte[] { 1, 5, 1, 0x11, 3, 0, 'a', 0 });
+		assertEquals("Format invalid", assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> assertThrows(ArchiveException.class, () -> new SevenZipReader(cut, null).readDatabase())).getMessage());
 
 		SeekableStream stream = open("password.7z");
 		ArchiveException e = assertThrows(ArchiveException.class, () -> extract(new SevenZipReader(stream, null), stream, null, null));
