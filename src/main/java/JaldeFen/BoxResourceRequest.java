@@ -1797,7 +1797,7 @@ implements ResourceListener
         
         // A pair with a name and a value is re-added. A trailing '=' or no '=' is re-added with an
         // empty value, while a leading '=' is dropped.
-        if( nameEndNdx >= 0 && nameEndNdx < pair.length()-1 )
+        if( nameEndNdx >= 0 )
         {
           if( nameEndNdx > 0 )
           {
@@ -1807,7 +1807,7 @@ implements ResourceListener
           } // if
         } // if
         else
-          addQueryParam(nameEndNdx > 0 ? pair.getText().substring(0,nameEndNdx) : pair.getText(),""); 
+          addQueryParam(pair.getText(),""); 
       } // for
     } // if
 
