@@ -598,12 +598,12 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
     DriveItemResource item = new DriveItemResource();
     loadResource(getRemoteId(), getRemotePath(), relativePath.getValue(), item);
 
-    // Type 0 is a file. The item's size is passed as the start offset to uploadStream.
+    // Type 0 is a file. The item's size is passed as the start offset to downloadContent.
     if (item.getType() != 0) {
       throw new ServiceException(607, "The currently selected resource is a folder and cannot be downloaded.");
     }
 
-    uploadStream(item.getSize());
+    downloadContent(item.getSize());
   }
   /**
    * Lists changes starting from the latest state, by setting SkipToken to "latest".
@@ -857,7 +857,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
    * Appends a path segment. Backslashes become slashes; the first segment opens the ':' path form,
    * and only one slash is kept at the join.
    */
-  private void appendPath(String s, TextBuffer log) {
+  private void appendPath(String s, TextBuffer path) {
     if (lengthOf(s) == 0) {
       return;
     }
@@ -866,47 +866,47 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
     tb.trim();
     tb.replace("\\\\", "/");
     tb.replace("\\", "/");
-    if (!log.contains(":")) {
-      log.appendChar(':');
+    if (!path.contains(":")) {
+      path.appendChar(':');
     }
-    if (log.endsWith("/") && tb.startsWith("/")) {
+    if (path.endsWith("/") && tb.startsWith("/")) {
       tb.deleteLeading(1);
     }
-    else if (!log.endsWith("/") && !tb.startsWith("/")) {
-      log.appendChar('/');
+    else if (!path.endsWith("/") && !tb.startsWith("/")) {
+      path.appendChar('/');
     }
-    log.appendEncoded(tb.getValue());
+    path.appendEncoded(tb.getValue());
   }
 
   /**
    * Drive selection order is DriveId, then GroupId, then SiteId, then the signed-in user's drive;
    * the first non-empty value wins.
    */
-  private void buildDrivePath(TextBuffer s) {
+  private void buildDrivePath(TextBuffer path) {
     if (driveId.length() > 0) {
-      s.setValue("/drives/");
-      s.appendEncoded(driveId.getValue());
+      path.setValue("/drives/");
+      path.appendEncoded(driveId.getValue());
     }
     else if (groupId.length() > 0) {
-      s.setValue("/groups/");
-      s.appendEncoded(groupId.getValue());
-      s.append("/drive");
+      path.setValue("/groups/");
+      path.appendEncoded(groupId.getValue());
+      path.append("/drive");
     }
     else if (siteId.length() > 0) {
-      s.setValue("/sites/");
-      s.appendEncoded(siteId.getValue());
-      s.append("/drive");
+      path.setValue("/sites/");
+      path.appendEncoded(siteId.getValue());
+      path.append("/drive");
     }
     else
-      s.setValue("/me/drive");
+      path.setValue("/me/drive");
   }
 
-  private void buildItemPath(String action, String itemName, TextBuffer log) {
-    buildPath(action, getRemoteId(), getRemotePath(), relativePath.getValue(), itemName, log);
+  private void buildItemPath(String action, String itemName, TextBuffer path) {
+    buildPath(action, getRemoteId(), getRemotePath(), relativePath.getValue(), itemName, path);
   }
 
-  private void buildResourcePath(String action, String itemId, String subPath, TextBuffer log) {
-    buildPath(action, itemId, subPath, "", "", log);
+  private void buildResourcePath(String action, String itemId, String subPath, TextBuffer path) {
+    buildPath(action, itemId, subPath, "", "", path);
   }
 
   /**
@@ -914,36 +914,36 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
    * segment is added the URL switches to colon syntax, e.g. "/me/drive/root:/a/b:/content".
    */
   private void buildPath(String action, String remoteId, String remotePath, String relativePath,
-                         String itemN, TextBuffer log) {
-    buildDrivePath(log);
+                         String itemName, TextBuffer path) {
+    buildDrivePath(path);
 
     if (lengthOf(remoteId) > 0) {
-      log.append("/items/");
-      log.appendEncoded(remoteId);
-      appendPath(relativePath, log);
+      path.append("/items/");
+      path.appendEncoded(remoteId);
+      appendPath(relativePath, path);
     }
     else if (lengthOf(remotePath) > 0) {
-      log.append("/root");
-      appendPath(remotePath, log);
+      path.append("/root");
+      appendPath(remotePath, path);
     }
     else
-      log.append("/root");
+      path.append("/root");
 
-    appendPath(itemN, log);
+    appendPath(itemName, path);
 
     // When the path holds a ':' the path part must end with ':' before the action; a trailing '/'
     // is dropped first so "root:/a/" becomes "root:/a:/children".
     if (lengthOf(action) > 0) {
-      if (log.contains(":")) {
-        if (log.endsWith("/")) {
-          log.keepRange(0, log.length() - 1);
+      if (path.contains(":")) {
+        if (path.endsWith("/")) {
+          path.keepRange(0, path.length() - 1);
         }
-        log.appendChar(':');
+        path.appendChar(':');
       }
-      if (!log.endsWith("/")) {
-        log.appendChar('/');
+      if (!path.endsWith("/")) {
+        path.appendChar('/');
       }
-      log.append(action);
+      path.append(action);
     }
   }
 
@@ -1025,7 +1025,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
   /**
    * Downloads the item content into Content, streaming. startOffset is passed to prepareDownload.
    */
-  private void uploadStream(long startOffset) {
+  private void downloadContent(long startOffset) {
     TextBuffer path = new TextBuffer();
     TextBuffer oldHeaders = new TextBuffer();
     TextBuffer tmpHeaders = new TextBuffer();
@@ -1098,47 +1098,47 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
    * compared.
    */
   private DriveItemResource findItem(String id, String path) {
-    int idFirst = (lengthOf(id) > 0 ? 1 : 0);
-    DriveItemResource retItem;
+    boolean idFirst = (lengthOf(id) > 0);
+    DriveItemResource item;
 
     for (int i = 0; i < items.size(); i++) {
-      retItem = (DriveItemResource)items.get(i);
-      if (idFirst != 0) {
-        if (compareText(id, retItem.getId()) == 0) {
-          return retItem;
+      item = (DriveItemResource)items.get(i);
+      if (idFirst) {
+        if (compareText(id, item.getId()) == 0) {
+          return item;
         }
       }
-      if (compareText(path, retItem.getPath()) == 0) {
-        return retItem;
+      if (compareText(path, item.getPath()) == 0) {
+        return item;
       }
     }
     return null;
   }
 
-  protected void loadResource(String idOrPath, String path, String localDir, DriveItemResource item) {
-    TextBuffer strBuf = new TextBuffer();
-    buildPath("", idOrPath, path, localDir, "", strBuf);
+  protected void loadResource(String remoteId, String remotePath, String relativePath, DriveItemResource item) {
+    TextBuffer path = new TextBuffer();
+    buildPath("", remoteId, remotePath, relativePath, "", path);
 
-    request(strBuf.getValue(), 1, "");
+    request(path.getValue(), 1, "");
     parseItem("/json", item);
   }
 
 
   private void appendSiteIds(TextBuffer out) {
-    TextBuffer log = new TextBuffer();
+    TextBuffer url = new TextBuffer();
     StringList strList = new StringList();
     int total;
 
-    log.setValue("/sites");
+    url.setValue("/sites");
     if (siteId.length() > 0) {
-      log.appendFormat("/%s/sites", new Object[]{siteId.getValue()});
+      url.appendFormat("/%s/sites", new Object[]{siteId.getValue()});
     }
     else {
       // With no SiteId, an empty search parameter is sent so /sites lists every site.
       addQueryParam("search", "");
     }
     addQueryParam("$select", "id");
-    request(log.getValue(), 1, "");
+    request(url.getValue(), 1, "");
     selectJsonPath("/json/value");
     total = jsonChildCount();
 
@@ -1149,10 +1149,10 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
         selectJsonArrayItem("/json/value", i, "/id");
         strList.add(jsonValue());
       }
-      if (readJsonValue("/json/@odata.nextLink", log)) {
+      if (readJsonValue("/json/@odata.nextLink", url)) {
         nextPageUrl = true;
         urlAbsolute = true;
-        request(log.getValue(), 1, "");
+        request(url.getValue(), 1, "");
         selectJsonPath("/json/value");
         total = jsonChildCount();
       }
@@ -1163,13 +1163,13 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
   }
 
   private void appendGroupIds(TextBuffer out) {
-    TextBuffer log = new TextBuffer();
+    TextBuffer url = new TextBuffer();
     StringList strList = new StringList();
     int total;
 
-    log.setValue("/me/memberOf");
+    url.setValue("/me/memberOf");
     addQueryParam("$select", "id");
-    request(log.getValue(), 1, "");
+    request(url.getValue(), 1, "");
     selectJsonPath("/json/value");
     total = jsonChildCount();
     while (total > 0) {
@@ -1182,10 +1182,10 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
           strList.add(jsonValue());
         }
       }
-      if (readJsonValue("/json/@odata.nextLink", log)) {
+      if (readJsonValue("/json/@odata.nextLink", url)) {
         nextPageUrl = true;
         urlAbsolute = true;
-        request(log.getValue(), 1, "");
+        request(url.getValue(), 1, "");
         selectJsonPath("/json/value");
         total = jsonChildCount();
       }
@@ -1291,7 +1291,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
   private void addDrives() 
   {
     DriveEntry tmpDrive;
-    TextBuffer log = new TextBuffer();
+    TextBuffer path = new TextBuffer();
     int total;
 
     selectJsonPath("/json/value");
@@ -1300,8 +1300,8 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
     for (int i = 1; i <= total; i++) {
       tmpDrive = new DriveEntry();
       // JSON array indexes here are 1-based, matching the loop bounds.
-      log.format("/json/value/[%d]", new Object[]{Integer.valueOf(i)});
-      parseDrive(log.getValue(), tmpDrive);
+      path.format("/json/value/[%d]", new Object[]{Integer.valueOf(i)});
+      parseDrive(path.getValue(), tmpDrive);
       drives.add(tmpDrive);
       onDrive(tmpDrive.getId(), tmpDrive.getName(),
         tmpDrive.getDescription(), tmpDrive.getDriveType(),
@@ -1442,8 +1442,8 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
     }
 
     // pick the first hash algorithm that has a value
-    for (int religiousLevel = 2; religiousLevel >= 0; religiousLevel--) {
-      item.setHashAlgorithm(religiousLevel);
+    for (int algorithm = 2; algorithm >= 0; algorithm--) {
+      item.setHashAlgorithm(algorithm);
       if (lengthOf(item.getHash()) > 0) {
         break;
       }
@@ -1455,19 +1455,19 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
    * next offset to send, e.g. "327680-" gives 327680.
    */
   private void parseUploadRanges() {
-    TextBuffer log = new TextBuffer();
-    int slashIdx;
+    TextBuffer nextRange = new TextBuffer();
+    int dashIdx;
     jsonReader.select("/json/expirationDateTime");
     uploadExpDate.setValue(jsonReader.getText());
 
     jsonReader.select("/json/nextExpectedRanges/[1]");
-    log.setValue(jsonReader.getText());
+    nextRange.setValue(jsonReader.getText());
 
-    slashIdx = log.indexOf('-');
+    dashIdx = nextRange.indexOf('-');
     // A range that starts with '-' or has no '-' cannot give an offset and fails the upload.
-    if (slashIdx > 0) {
-      log.keepRange(0, slashIdx);
-      uploadOffset = log.toLong();
+    if (dashIdx > 0) {
+      nextRange.keepRange(0, dashIdx);
+      uploadOffset = nextRange.toLong();
     }
     else {
       throw new ServiceException(600, "Could not parse upload response.");
@@ -1553,20 +1553,20 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
    * Only the literal "root", in any case, is replaced with the drive's real root folder ID; any
    * other value is left unchanged without a request.
    */
-  private void resolveRootId(TextBuffer tb) {
+  private void resolveRootId(TextBuffer id) {
     // only "root" is replaced with the ID of the drive's root folder
-    if (!tb.isEqualIgnoreCase("root")) {
+    if (!id.isEqualIgnoreCase("root")) {
       return;
     }
-    TextBuffer strBuf = new TextBuffer();
-    buildDrivePath(strBuf);
-    strBuf.append("/root");
+    TextBuffer path = new TextBuffer();
+    buildDrivePath(path);
+    path.append("/root");
 
     addQueryParam("$select", "id");
 
-    request(strBuf.getValue(), 1, "");
+    request(path.getValue(), 1, "");
     selectJsonPath("/json/id");
-    tb.setValue(jsonValue());
+    id.setValue(jsonValue());
   }
 
   private void uploadItemContent(DriveItemResource item, boolean isNewItem) {
@@ -1595,13 +1595,13 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
       }
     }
 
-    TextBuffer oldIDs = new TextBuffer();
     TextBuffer oldContentType = new TextBuffer();
+    TextBuffer oldHeaders = new TextBuffer();
     int oldMode = getTransferMode();
     try {
 
-      oldIDs.setValue(getContentType());
-      oldContentType.setValue(getOtherHeaders());
+      oldContentType.setValue(getContentType());
+      oldHeaders.setValue(getOtherHeaders());
 
       resetRequestHeaders();
       uploading = true;
@@ -1609,8 +1609,8 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
       // An empty new file is created with a single PUT to ".../content"; upload sessions are used
       // only for non-empty data.
       if (startOffset == 0) {
-        TextBuffer certFile = new TextBuffer();
-        buildItemPath("content", item.getName(), certFile);
+        TextBuffer contentPath = new TextBuffer();
+        buildItemPath("content", item.getName(), contentPath);
 
         updateConflictBehavior();
         addQueryParam("@microsoft.graph.conflictBehavior", conflictBehavior.getValue());
@@ -1618,7 +1618,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
 
         try {
           setUploadLength(0);
-          request(certFile.getValue(), 5, "");
+          request(contentPath.getValue(), 5, "");
         }
         finally {
           finishUpload();
@@ -1645,8 +1645,8 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
       }
       // The content type, other headers and transfer mode are restored even when the upload
       // throws.
-      setContentType(oldIDs.getValue());
-      setOtherHeaders(oldContentType.getValue());
+      setContentType(oldContentType.getValue());
+      setOtherHeaders(oldHeaders.getValue());
 
       setTransferMode(oldMode);
 
@@ -1742,12 +1742,12 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
    * Sends the whole upload in one PUT. The Content-Range is 0 to size-1 of size, e.g. 1000 bytes
    * gives "bytes 0-999/1000".
    */
-  private void uploadChunk(long uploadSize, String eTag) {
+  private void uploadChunk(long uploadSize, String tempPath) {
     addContentRange(0L, uploadSize - 1, uploadSize);
-    boolean noConflict = isMemorySource(eTag);
+    boolean fromMemory = isMemorySource(tempPath);
 
     // With a memory source and no bytes, nothing is sent.
-    if ((noConflict) && (content.length() == 0)) {
+    if ((fromMemory) && (content.length() == 0)) {
       return;
     }
 
@@ -1757,7 +1757,7 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
       pathAbsolute = true;
       urlAbsolute = true;
       noContentType = true;
-      if (noConflict) {
+      if (fromMemory) {
         executeRequest(resumeUrl.getValue(), 5, content.getBytes(), content.length(), true);
       }
       else
@@ -1769,21 +1769,21 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
   }
 
   @Override
-  protected void uploadBlock(ByteBuffer blData, long blIndex)
+  protected void uploadBlock(ByteBuffer block, long total)
   {
     pathAbsolute = true;
     urlAbsolute = true;
     noContentType = true;
-    // Range runs from the current offset to offset+length-1, with blIndex used as the total. For
-    // example offset 0 and a 320 byte block give "bytes 0-319/" followed by blIndex.
-    addContentRange(uploadOffset, uploadOffset + blData.length() - 1, blIndex);
-    executeRequest(resumeUrl.getValue(), 5, blData.getBytes(), blData.length(), true);
-    uploadOffset = blIndex;
-    TextBuffer log = new TextBuffer();
-    log.setRaw(getStatusLine());
+    // Range runs from the current offset to offset+length-1, then the total. For example offset 0
+    // and a 320 byte block of 1000 give "bytes 0-319/1000".
+    addContentRange(uploadOffset, uploadOffset + block.length() - 1, total);
+    executeRequest(resumeUrl.getValue(), 5, block.getBytes(), block.length(), true);
+    uploadOffset = total;
+    TextBuffer status = new TextBuffer();
+    status.setRaw(getStatusLine());
     // A 202 status means the session expects more data, so the next expected offset is read from
     // the response.
-    if (log.contains("202")) {
+    if (status.contains("202")) {
       parseUploadRanges();
     }
   }
@@ -1829,20 +1829,20 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
       StringList querySet = new StringList();
       split(target.substringFrom(queryIndex + 1), "&", querySet);
       target.keepRange(0, queryIndex);
-      TextBuffer log = new TextBuffer();
+      TextBuffer pair = new TextBuffer();
       TextBuffer value = new TextBuffer();
       for (int i = 0; i < querySet.size(); i++) {
-        log.setValue(querySet.get(i));
-        int kvIndex = log.indexOf('=');
+        pair.setValue(querySet.get(i));
+        int kvIndex = pair.indexOf('=');
         // A pair with no '=' or with '=' as its last character keeps the whole text as the name
         // and gets an empty value; a pair that starts with '=' and has a value is dropped.
-        if ((kvIndex >= 0) && (kvIndex < log.length() - 1)) {
+        if ((kvIndex >= 0) && (kvIndex < pair.length() - 1)) {
           if (kvIndex <= 0) {//invalid name
             continue;
           }
           //value is after the = sign
-          value.setValue(log.substringFrom(kvIndex + 1));
-          log.keepRange(0, kvIndex);
+          value.setValue(pair.substringFrom(kvIndex + 1));
+          pair.keepRange(0, kvIndex);
         }
         else
           value.clear();
@@ -1850,13 +1850,13 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
         // An absolute URL came already encoded, so it is decoded first to avoid encoding it twice
         // when the parameters are written out below.
         if (pathAbsolute) {
-          log.urlDecode();
+          pair.urlDecode();
           value.urlDecode();
           if (StringUtil.needsEncoding(value.getRaw())) {
             value.setEncoded(value.getRaw());
           }
         }
-        addQueryParam(log.getValue(), value.getValue());
+        addQueryParam(pair.getValue(), value.getValue());
       }
     }
     // The first parameter is prefixed with '?' and the rest with '&'; names and values are encoded
@@ -1872,12 +1872,12 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
 
 
   @Override
-  protected void executeRequest(String relPath, int method, byte blData[], int len, boolean doNotParse) {
-    TextBuffer tmpURL = new TextBuffer();
+  protected void executeRequest(String relPath, int method, byte data[], int len, boolean doNotParse) {
+    TextBuffer url = new TextBuffer();
     TextBuffer oldContentType = new TextBuffer();
     // A negative length means the whole array is sent.
     if (len < 0) {//assume the entire array is used
-      len = blData.length;
+      len = data.length;
     }
     try {
       // Absolute Graph URLs such as upload sessions and copy monitors are sent without the default
@@ -1886,9 +1886,9 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
         oldContentType.setValue(getContentTypeOverride());
         setContentTypeOverride("");
       }
-      buildUrl(relPath, tmpURL);
-      setRequestUrl(tmpURL.getValue());
-      setRequestBody(blData, 0, len);
+      buildUrl(relPath, url);
+      setRequestUrl(url.getValue());
+      setRequestBody(data, 0, len);
       performRequest(method, doNotParse);
     }
     finally {
@@ -1917,38 +1917,38 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
   }
 
   @Override
-  protected void raiseServerError(TextBuffer blData)
+  protected void raiseServerError(TextBuffer body)
   {
-    TextBuffer strBuf = new TextBuffer();
+    TextBuffer message = new TextBuffer();
     resetJsonReader();
 
     // The message is built from error.code and error.message when the body parses as JSON;
     // otherwise the raw body is used.
     try {//try to get detailed error
-      jsonReader.setInput(blData.getValue());
+      jsonReader.setInput(body.getValue());
       jsonReader.parse();
-      strBuf.setValue("Server Error");
+      message.setValue("Server Error");
 
       if (hasJsonPath("/json/error/code")) {
-        strBuf.appendFormat(" [%s]: ", new Object[]{jsonValue()});
+        message.appendFormat(" [%s]: ", new Object[]{jsonValue()});
       }
       else
-        strBuf.append(": ");
+        message.append(": ");
       jsonReader.select("/json/error/message");
-      strBuf.append(jsonReader.getText());
+      message.append(jsonReader.getText());
     }
     catch(Exception e) {
-      strBuf.setRaw(blData.getRaw());
+      message.setRaw(body.getRaw());
     }
     // Authorization failures get code 603 so callers can tell them apart from other server errors,
     // which get 600.
-    if (strBuf.contains("accessDenied") ||
-        strBuf.contains("unauthenticated") ||
-        strBuf.contains("Unauthorized")) {
-      throw new ServiceException(603, strBuf.getValue());
+    if (message.contains("accessDenied") ||
+        message.contains("unauthenticated") ||
+        message.contains("Unauthorized")) {
+      throw new ServiceException(603, message.getValue());
     }
     else
-      throw new ServiceException(600, strBuf.getValue());
+      throw new ServiceException(600, message.getValue());
   }
 
   //ProgressListener methods
@@ -1961,9 +1961,9 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
   }
 
   @Override
-  public void onStatus(int first, int second, boolean[] flags) {
+  public void onStatus(int chunkSize, int bytesTransferred, boolean[] cancel) {
     if (progressListener != null) {
-      progressListener.onStatus(first, second, flags);
+      progressListener.onStatus(chunkSize, bytesTransferred, cancel);
     }
   }
 

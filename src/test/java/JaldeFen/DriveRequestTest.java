@@ -21,9 +21,9 @@ class DriveRequestTest {
       drives.add(id + "|" + name + "|" + driveType + "|" + ownerName);
     }
 
-    public void onStatus(int first, int second, boolean[] flags) {
-      progress.add(second);
-      flags[0] = progress.size() == cancelAfter;
+    public void onStatus(int chunkSize, int bytesTransferred, boolean[] cancel) {
+      progress.add(bytesTransferred);
+      cancel[0] = progress.size() == cancelAfter;
     }
 
     public void onResource(String id, String name, String path, String description, int type, String createdTime, String modifiedTime, long size, String eTag, boolean deleted) {
