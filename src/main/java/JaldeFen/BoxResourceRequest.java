@@ -16,7 +16,7 @@ implements ResourceListener
   private TextBuffer      createLinkExpiration = new TextBuffer();
   private TextBuffer      createLinkPassword = new TextBuffer();
   private Vector          responseItems = new Vector();
-  private Vector          queryParams = new Vector(); // List of field=value name pairs
+  private Vector          customParams = new Vector(); // List of field=value name pairs
   private Vector          resources = new Vector();   // List of BoxResource instances
   private TextBuffer      defaultAccountFields = new TextBuffer();
   private TextBuffer      defaultResourceFields = new TextBuffer();
@@ -45,7 +45,7 @@ implements ResourceListener
   private TextBuffer      versionsOffset = new TextBuffer();        // offset of the versions page to retrieve
   private ResourceListener delegate = null;
   
-  private DigestCalculator requestWriter;
+  private DigestCalculator digestCalculator;
   private MultipartBuilder multipartWriter;
   private boolean         bodyPending;
   private boolean         contentSent;
@@ -62,7 +62,7 @@ implements ResourceListener
     if( parent instanceof ResourceListener )
       delegate = (ResourceListener)parent;
 
-    requestWriter = new DigestCalculator(parent, state);
+    digestCalculator = new DigestCalculator(parent, state);
     multipartWriter = new MultipartBuilder(parent, state);
     initialize();
   } // constructor
@@ -94,11 +94,11 @@ implements ResourceListener
     createLinkPassword.clear();
     defaultAccountFields.setText("address,created_at,enterprise,id,login,max_upload_size,modified_at,my_tags,name,phone,role,space_amount,space_used,status,type");
     defaultResourceFields.setText("content_created_at,content_modified_at,created_at,created_by,description,etag,expires_at,file_version,id,item_status,modified_at,modified_by,name,owned_by,parent,purged_at,sha1,shared_link,size,sync_state,tags,trashed_at,type");
-    requestWriter.reset();
+    digestCalculator.reset();
     responseItems.clear();
     metadataUpdateOrder.clear();
     multipartWriter.reset();
-    queryParams.clear();
+    customParams.clear();
     resources.clear();
 
     contentStream.clear();  
@@ -654,11 +654,11 @@ implements ResourceListener
 
 
   //*************************************************
-  private void validateParam(String paramName, String resourceId, boolean disallowFileId, boolean disallowFolderId, boolean isRequired)
+  private void validateParam(String paramName, String resourceId, boolean allowFileId, boolean allowFolderId, boolean allowEmpty)
   {
-    if((isRequired && lengthOf(resourceId) == 0) ||
-       (disallowFileId && isFileId(resourceId)) ||
-       (disallowFolderId && isFolderId(resourceId)))
+    if((allowEmpty && lengthOf(resourceId) == 0) ||
+       (allowFileId && isFileId(resourceId)) ||
+       (allowFolderId && isFolderId(resourceId)))
       return;
 
     // If we get here, we had a invalid Id, so raise an exception.
@@ -669,7 +669,7 @@ implements ResourceListener
 
 
   //*************************************************
-  private void sendFileContent(String url, boolean success, long fileSize)
+  private void sendFileContent(String url, boolean isContent, long fileSize)
   {
     TextBuffer headers      = new TextBuffer();
     TextBuffer savedHeaders = new TextBuffer();
@@ -678,7 +678,7 @@ implements ResourceListener
 
     try
     {
-      prepareDownload(success);
+      prepareDownload(isContent);
 
       // A nonzero offset continues a partial download with an open-ended range. Offset 1024 gives
       // "Range: bytes=1024-".
@@ -699,7 +699,7 @@ implements ResourceListener
       } // if
 
       bodyPending = true;
-      beginDownload(success,fileSize);
+      beginDownload(isContent,fileSize);
       sendStreamingRequest(url,1,"",false);
     } // try
     finally
@@ -711,7 +711,7 @@ implements ResourceListener
 
     // Passing contentStream lets in-memory downloads land in the buffer that uploads also read
     // from.
-    finishDownload(contentStream,success);
+    finishDownload(contentStream,isContent);
   } // sendFileContent
 
 
@@ -754,7 +754,7 @@ implements ResourceListener
   private int parseAccessLevel(String s)
   {
     // Any value other than collaborators or company maps to 0 (open).
-    int retval = 2;
+    int retval;
 
     if( compare(s,"collaborators") == 0 )
       retval = 2;
@@ -775,7 +775,7 @@ implements ResourceListener
     buildResourceUrl("",id,url);
 
     // Caller-supplied fields win. The default field list is added only when none is present.
-    if(! containsParam(urlParams,"fields") )
+    if(! containsParam(queryParams,"fields") )
       addQueryParam("fields",defaultResourceFields.getText());
 
     try
@@ -849,98 +849,98 @@ implements ResourceListener
 
 
   //*************************************************
-  private void appendThumbnailFormat(int format, TextBuffer url)
+  private void appendThumbnailFormat(int format, TextBuffer value)
   {
     if( format == 1 )
-      url.setText("png");
+      value.setText("png");
     else
-      url.setText("jpg");
+      value.setText("jpg");
   } // appendThumbnailFormat
 
 
   //*************************************************
-  private void appendThumbnailSize(int size, TextBuffer url)
+  private void appendThumbnailSize(int size, TextBuffer value)
   {
     switch( size )
     {
       case 0:
       default:
-        url.setText("32");
+        value.setText("32");
         break;
 
       case 1:
-        url.setText("64");
+        value.setText("64");
         break;
 
       case 2:
-        url.setText("94");
+        value.setText("94");
         break;
 
       case 3:
-        url.setText("128");
+        value.setText("128");
         break;
 
       case 4:
-        url.setText("160");
+        value.setText("160");
         break;
 
       case 5:
-        url.setText("256");
+        value.setText("256");
         break;
 
       case 6:
-        url.setText("320");
+        value.setText("320");
         break;
     } // switch
   } // appendThumbnailSize
 
 
   //*************************************************
-  private void writeFilePart(ByteBuffer stream, String path, boolean closeStream, boolean chunked, TextBuffer dstData)
+  private void computeDigest(ByteBuffer data, String path, boolean closeStream, boolean chunked, TextBuffer digest)
   {
     final String X_CLOSE_STREAM = "CloseInputStreamAfterProcessing=True";
     final String X_KEEP_STREAM  = "CloseInputStreamAfterProcessing=False";
 
-    requestWriter.reset();
-    requestWriter.setAlgorithm(hashAlgorithm);
-    requestWriter.setMode(0);
-    requestWriter.setEncodeOutput(!chunked);
-    requestWriter.configure((closeStream ? X_CLOSE_STREAM : X_KEEP_STREAM));
+    digestCalculator.reset();
+    digestCalculator.setAlgorithm(hashAlgorithm);
+    digestCalculator.setMode(0);
+    digestCalculator.setEncodeOutput(!chunked);
+    digestCalculator.configure((closeStream ? X_CLOSE_STREAM : X_KEEP_STREAM));
 
-    long tempSize = -1;
+    long mark = -1;
 
     // Input priority: explicit bytes, then path, then stream, then local file, and finally the
     // content buffer.
-    if( stream.length() > 0 )
-      requestWriter.setInputBytes(stream.getBytes());
+    if( data.length() > 0 )
+      digestCalculator.setInputBytes(data.getBytes());
     else if( lengthOf(path) > 0 )
-      requestWriter.setInputFile(path);
+      digestCalculator.setInputFile(path);
     else if( inputStream != null )
     {
       // A stream is marked so it can be rewound after hashing, unless the caller wants it closed.
-      tempSize = markInputStream();
-      requestWriter.setInputStream(inputStream);
+      mark = markInputStream();
+      digestCalculator.setInputStream(inputStream);
     } // else if
     else if( localFile.size() > 0 )
-      requestWriter.setInputFile(getLocalFilePath());
+      digestCalculator.setInputFile(getLocalFilePath());
     else
-      requestWriter.setInputBytes(contentStream.getBytes());
+      digestCalculator.setInputBytes(contentStream.getBytes());
 
-    requestWriter.compute();
+    digestCalculator.compute();
 
     if(!closeStream )
-      resetInputStream(tempSize);
+      resetInputStream(mark);
 
     // Chunked uploads want base64 of the raw digest bytes. Simple uploads encode the digest text
     // in place instead.
     if( chunked )
-      dstData.setText(Codec.encodeBase64(Codec.decodeHex(requestWriter.getDigest(),false)));
+      digest.setText(Codec.encodeBase64(Codec.decodeHex(digestCalculator.getDigest(),false)));
     else
     {
-      dstData.setText(requestWriter.getDigest());
-      dstData.encode();
+      digest.setText(digestCalculator.getDigest());
+      digest.encode();
     } // else
-  } // writeFilePart
+  } // computeDigest
 
 
   //*************************************************
@@ -998,11 +998,11 @@ implements ResourceListener
         if( isPaging )
           addQueryParam("offset",searchOffset.getText());
 
-        queryParamNdx = findParam(queryParams,"ancestor_folder_ids");
+        queryParamNdx = findParam(customParams,"ancestor_folder_ids");
 
         if( queryParamNdx > -1 )
         {
-          QueryParam param = (QueryParam)queryParams.get(queryParamNdx);
+          QueryParam param = (QueryParam)customParams.get(queryParamNdx);
           TextBuffer value = new TextBuffer();       
 
           // Search takes bare folder numbers, so the "d:" prefixes are stripped from the ancestor
@@ -1358,12 +1358,12 @@ implements ResourceListener
   {
     // A resume is attempted only for chunked uploads whose offset is already past zero. That
     // offset is normally set by parseUploadSession from an earlier session.
-    boolean     allowReupload = (chunkedUpload && fragmentOffset > 0);
+    boolean     resuming = (chunkedUpload && fragmentOffset > 0);
     TextBuffer  tempPath      = new TextBuffer();
 
     // Resuming needs the session URL, because the metadata and session-creation steps are skipped
     // on that path.
-    if( allowReupload && resumeUrl.length() == 0 )
+    if( resuming && resumeUrl.length() == 0 )
       throw new ServiceException(609,"UploadSessionId must be set before attempting to resume an upload.");
 
     beginUpload();
@@ -1387,17 +1387,17 @@ implements ResourceListener
 
       // Any resume stays chunked even if contentLength is zero. A fresh upload is chunked only
       // when there is content to split.
-      boolean chunked = allowReupload || (chunkedUpload && contentLength > 0);
-      long    tempSize = -1;
+      boolean chunked = resuming || (chunkedUpload && contentLength > 0);
+      long    mark = -1;
 
       // The stream is marked before hashing so resetInputStream can rewind it before the parts are
       // read.
       if( chunked && !useTemp && inputStream != null )
-        tempSize = markInputStream();
+        mark = markInputStream();
 
       // The caller's close-stream setting is captured here and restored in finally. It may be
       // switched off while a marked stream is reused.
-      boolean     keepContentStream = getCloseInputStream();
+      boolean     closeInputStream = getCloseInputStream();
       TextBuffer  savedContentType  = new TextBuffer();
       TextBuffer  savedHeaders      = new TextBuffer();
       try
@@ -1413,7 +1413,7 @@ implements ResourceListener
         TextBuffer metadata = new TextBuffer();
 
         // Metadata for the upload; not sent when resuming
-        if( !allowReupload )
+        if( !resuming )
         {
           beginJson();
             this.jsonWriter.beginObject();
@@ -1455,12 +1455,12 @@ implements ResourceListener
 
         // When replacing content of an existing file, its id goes into the path, giving
         // .../files/{id}/content or .../files/{id}/upload_sessions.
-        if( allowEmptyContentAsUpdate && !allowReupload )
+        if( allowEmptyContentAsUpdate && !resuming )
           url.appendFormat("/%s",normalizeId(resource.getId()));
 
         if( chunked )
         {
-          if( !allowReupload )
+          if( !resuming )
           {
             url.append("/upload_sessions"); 
             postUploadSession(url.getText(),metadata.getText());
@@ -1468,7 +1468,7 @@ implements ResourceListener
 
           // A marked stream must stay open after hashing, because its bytes are sent again as
           // parts.
-          if( tempSize > -1 )
+          if( mark > -1 )
             setCloseInputStream(false);
 
           beginChunkedUpload(contentLength,contentStream,tempPath.getText());
@@ -1477,10 +1477,10 @@ implements ResourceListener
           TextBuffer  outgoing = new TextBuffer();
           TextBuffer  incoming = new TextBuffer();
 
-          resetInputStream(tempSize);
+          resetInputStream(mark);
           // This hashes the whole file before the commit. The digest goes in the Digest header as
           // base64 of the raw SHA bytes.
-          writeFilePart(fragment,tempPath.getText(),keepContentStream,true,incoming);
+          computeDigest(fragment,tempPath.getText(),closeInputStream,true,incoming);
           outgoing.format("Digest: sha=%s\r\n",incoming.getText());
 
           if( allowEmptyContentAsUpdate )
@@ -1537,7 +1537,7 @@ implements ResourceListener
         uploadInProgress = false;
 
         resetRequestState();
-        setCloseInputStream(keepContentStream);
+        setCloseInputStream(closeInputStream);
       } // finally
     } // if
   } // upload
@@ -1653,7 +1653,7 @@ implements ResourceListener
     // one exists.
     if( hashSimpleUploads )
     {
-      writeFilePart(partData,tempPath,false,false,temp);
+      computeDigest(partData,tempPath,false,false,temp);
       outgoing.format("Content-MD5: %s\r\n",temp.getText());
     } // if
 
@@ -1743,7 +1743,7 @@ implements ResourceListener
     TextBuffer headers = new TextBuffer();
 
     // Each part carries its own SHA digest, computed from the part bytes only.
-    writeFilePart(partData,"",false,true,temp);
+    computeDigest(partData,"",false,true,temp);
     // The placeholders use %lld, which TextBuffer.format must accept for the long values.
     headers.format(X_FRAGMENT_SUFFIX,fragmentOffset,(fragmentOffset + partData.length() - 1),totalLength,temp.getText());
 
@@ -1771,9 +1771,9 @@ implements ResourceListener
     // Stored query pairs are added only for requests without a body already sent.
     if(! contentSent )
     {
-      for(int ndx=0; ndx < queryParams.size(); ndx++)
+      for(int ndx=0; ndx < customParams.size(); ndx++)
       {
-        param = (QueryParam)queryParams.get(ndx);
+        param = (QueryParam)customParams.get(ndx);
         addQueryParam(param.getName(),param.getValue());
       } // for
     } // if
@@ -1812,9 +1812,9 @@ implements ResourceListener
     } // if
 
     // All parameters are re-encoded, so values taken from the original URL are URL-encoded again.
-    for(int ndx=0; ndx < urlParams.size(); ndx++)
+    for(int ndx=0; ndx < queryParams.size(); ndx++)
     {
-      param = (QueryParam)urlParams.get(ndx);
+      param = (QueryParam)queryParams.get(ndx);
       destUrl.appendChar(ndx > 0 ? '&' : '?');
       destUrl.appendUrlEncoded(param.getName());       
       destUrl.appendChar('=');
@@ -1825,7 +1825,7 @@ implements ResourceListener
 
   //*************************************************
   @Override
-  protected void sendBytes(String url, int contentAction, byte [] content, int contentLength, boolean writeOnly)
+  protected void sendBytes(String url, int method, byte [] content, int contentLength, boolean writeOnly)
   {
     // A negative length means the whole array is sent.
     int len = (contentLength < 0 ? content.length : contentLength);
@@ -1845,7 +1845,7 @@ implements ResourceListener
       setRequestUrl(fullUrl.getText());
 
       setRequestBody(content,0,len);
-      execute(contentAction,writeOnly);
+      execute(method,writeOnly);
     }
     finally
     {

@@ -42,7 +42,6 @@ public class GraphRequest {
 
   /** Query parameters written into the URL (buildUrl, appendQueryParams); each is a QueryParam. */
   protected Vector queryParams = new Vector();
-  protected Vector urlParams = queryParams;
   protected TextBuffer scratch = new TextBuffer();
   protected JsonReader jsonReader = new JsonReader();
   protected JsonWriter jsonWriter = new JsonWriter();
