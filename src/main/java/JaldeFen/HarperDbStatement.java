@@ -32,7 +32,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
         hashColumn = null;
 
         SqlStatement stmt = command.getStatement();
-        Hashtable tables;
+        Hashtable<String, TableSchema> tables;
 
         try {
             tables = connection.getTableSchemas(stmt);
@@ -139,7 +139,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
             try {
                 // Schemas are keyed by lower-case table name, so the lookup name is lowered to
                 // match.
-                TableSchema tobj = (TableSchema) tables.get(sql.getTableName().toLowerCase());
+                TableSchema tableSchema = tables.get(sql.getTableName().toLowerCase());
                 RowIterator ri = connection.getTempStore().query(new TableRef(tempTable.getTableName()));
                 int row = 0;
 
@@ -153,12 +153,12 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                         // null.
                         if (ri.hasValue(idx)) {
                             int valType = JsonValueType.STRING;
-                            String val;
+                            String fieldName;
 
                             // resolve column name to json field name if necessary
-                            if (tobj.hasColumn(col)) {
-                                val = tobj.getFieldName(col);
-                                int colType = tobj.getColumnType(col);
+                            if (tableSchema.hasColumn(col)) {
+                                fieldName = tableSchema.getFieldName(col);
+                                int colType = tableSchema.getColumnType(col);
                                 String colVal = ri.getValue(idx);
                                 // find non string column values
                                 switch (colType) {
@@ -200,7 +200,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                                             // Any other value that does not parse as a date fails
                                             // the request, whatever TypeDetectionScheme says.
                                             try {
-                                                StringUtil.parseDate(ri.getValue(idx), (DateFormatSpec) null);
+                                                StringUtil.parseDate(ri.getValue(idx), null);
                                             } catch (DataConversionException dfe) {
                                                 throw new HarperDbException("InvalidStatement", "Write value is not of the expected type for the column. Please set TypeDetectionScheme property to None, or create a custom schema for the table, and retry the update.");
                                             }
@@ -213,27 +213,27 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                                 }
 
                                 // identify hash column if exists
-                                if (StringUtil.isEmpty(hashColumn) && tobj.isHashColumn(col)) {
+                                if (StringUtil.isEmpty(hashColumn) && tableSchema.isHashColumn(col)) {
                                     hashColumn = col;
                                 }
                             } else {
                                 // Columns the table schema does not know keep their temp-store
                                 // name as the JSON field.
-                                val = col;
+                                fieldName = col;
                             }
 
                             if (this.command.getType() == CommandType.DELETE) {
-                                if (tobj.isHashColumn(col)) {
-                                    String colName = ri.getValue(idx);
+                                if (tableSchema.isHashColumn(col)) {
+                                    String hashValue = ri.getValue(idx);
 
                                     // A delete sends only the hash column; other columns of the
                                     // row are not written to the request.
-                                    json.put("/json/hash_values[" + row + "]", colName, valType);
-                                    delWriter.add("id", colName);
+                                    json.put("/json/hash_values[" + row + "]", hashValue, valType);
+                                    delWriter.add("id", hashValue);
                                 }
                             } else {
                                 // create json path-value using bulk_table column names
-                                json.put("/json/records[" + row + "]" + "/" + val, ri.getValue(idx), valType);
+                                json.put("/json/records[" + row + "]" + "/" + fieldName, ri.getValue(idx), valType);
                             }
                         }
                     }
@@ -251,11 +251,11 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
 
             properties.set("isbulkquery", "true");
         } else {
-            String sql2;
+            String sqlText;
 
             try {
                 sqlBuilder.build(sql);
-                sql2 = sqlBuilder.getSql();
+                sqlText = sqlBuilder.getSql();
             } catch (Exception ex) {
                 throw new DataConversionException("Error building SQL statement: " + ErrorUtil.describe(ex));
             }
@@ -263,7 +263,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
             try {
                 JsonBuilder json = new JsonBuilder();
                 json.put("/json/operation", "sql", JsonValueType.STRING);
-                json.put("/json/sql", sql2, JsonValueType.STRING);
+                json.put("/json/sql", sqlText, JsonValueType.STRING);
 
                 properties.set("requestdata", json.toString());
             } catch (Exception jsonEx) {
@@ -341,7 +341,6 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
      */
     protected void addColumnResponse(ResponseWriter response, ColumnMeta col, String table, String columnName, boolean flat) throws HarperDbException {
         boolean isArray = StringUtil.toBoolean(col.getProperty("IsArray"), false);
-        col.getIndexedPath();
 
         if (!StringUtil.isEmpty(col.getProperty("other:xpath"))) {
             if (isArray) {
@@ -370,18 +369,18 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
     private void validateRowTypes(SqlStatement cmd, Hashtable<String, TableSchema> tables) throws HarperDbException {
         if (StringUtil.equalsIgnoreCase(properties.get("TypeDetectionScheme"), "rowscan")) {
             String tableName;
-            ColumnList setParam = cmd.getColumns();
+            ColumnList columns = cmd.getColumns();
             tableName = cmd.getTable().getName().toLowerCase();
 
-            for (int i = 0; i < setParam.size(); i++) {
-                ColumnRef setparamValue = (ColumnRef) setParam.get(i);
-                if (setparamValue.getAssignment().hasValue()) {
-                    ColumnValue setParamValue = setparamValue.getAssignment().getValue();
-                    int valueType = setParamValue.getType();
+            for (int i = 0; i < columns.size(); i++) {
+                ColumnRef column = columns.get(i);
+                if (column.getAssignment().hasValue()) {
+                    ColumnValue value = column.getAssignment().getValue();
+                    int valueType = value.getType();
                     int colType = Types.VARCHAR;
                     // get the target column type from schema
                     try {
-                        colType = ((TableSchema) tables.get(tableName)).getColumnType(((ColumnRef) setParam.get(i)).getName());
+                        colType = tables.get(tableName).getColumnType(column.getName());
                     } catch (HarperDbException e) {
                         // an unknown column is left for the server to report
                         if (StringUtil.contains(e.getMessage(), "Invalid column name", true)) {
@@ -390,19 +389,19 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                             return;
                         }
                     }
-                    if (setParamValue.getKind() == ValueKind.NULL) {
+                    if (value.getKind() == ValueKind.NULL) {
                         return;
                     }
                     //validate for the date and time types
                     if (TypeUtil.isDateType(colType)) {
                         try {
-                            StringUtil.parseDate(setParamValue.getText((String) null), (DateFormatSpec) null);
+                            StringUtil.parseDate(value.getText(null), null);
                         } catch (DataConversionException dfe) {
                             throw new HarperDbException("InvalidStatement", "Write value is not of the expected type for the column. Please set TypeDetectionScheme property to None, or create a custom schema for the table, and retry the update.");
                         }
                         // validate for numeric types
                     } else if ((TypeUtil.isNumericType(colType)) || colType == Types.INTEGER) {
-                        if (!StringUtil.isNumeric(setParamValue.getText((String) null)))
+                        if (!StringUtil.isNumeric(value.getText(null)))
                             throw new HarperDbException("InvalidStatement", "Write value is not of the expected type for the column. Please set TypeDetectionScheme property to None, or create a custom schema for the table, and retry the update.");
                     } else {
                         // validate for other types
@@ -425,12 +424,12 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
 
         if (bulkMode) {
             try {
-                ColumnMeta metaTable[] = new ColumnMeta[1];
-                metaTable[0] = new ColumnMeta(hashColumn, Types.VARCHAR, 255);
+                ColumnMeta columns[] = new ColumnMeta[1];
+                columns[0] = new ColumnMeta(hashColumn, Types.VARCHAR, 255);
 
-                connection.getTempStore().release(metaTable);
-            } catch (Exception rmte) {
-                throw new HarperDbException("", rmte.getMessage());
+                connection.getTempStore().release(columns);
+            } catch (Exception e) {
+                throw new HarperDbException("", e.getMessage());
             }
         }
     }
@@ -440,32 +439,32 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
             int count = 0;
             // Pass 0 reports ids as succeeded rows, and pass 1 reports skipped_id entries as
             // skipped; each entry adds one row to LastResultInfo.
-            for (int z = 0; z < 2; z++) {
+            for (int pass = 0; pass < 2; pass++) {
                 String key = "id";
                 String success = "True";
-                String errorDl = "0";
+                String errorStatusCode = "0";
                 String errorMessage = "";
                 String errorDescription = "Created";
                 boolean isSkipped = false;
 
-                if (z == 1) { //extract skipped records from write result and create skipped records entry in LastResultInfo
+                if (pass == 1) { //extract skipped records from write result and create skipped records entry in LastResultInfo
                     key = "skipped_id";
                     success = "False";
-                    errorDl = "1";
+                    errorStatusCode = "1";
                     errorMessage = "Record was skipped";
                     errorDescription = "Record was skipped";
                     isSkipped = true;
                 }
 
                 int len = w.count(key);
-                if (z == 0) {
+                if (pass == 0) {
                     // The affected-row count comes from pass 0 only, so skipped records are not
                     // counted.
                     count = len;
                 }
 
                 for (int i = 0; i < len; i++) {
-                    String colName = w.get(key, i);
+                    String hashValue = w.get(key, i);
                     // Populate bulk table LastResultInfo
                     ResponseWriter bulkRw = factory.createItem();
                     bulkRw.setRowMode(true);
@@ -481,9 +480,9 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                     map.put("AffectedRows", 5);
 
                     Vector<String> tempVec = new Vector<>();
-                    tempVec.add(colName);
+                    tempVec.add(hashValue);
                     tempVec.add(errorMessage);
-                    tempVec.add(errorDl);
+                    tempVec.add(errorStatusCode);
                     tempVec.add(success);
                     tempVec.add(errorDescription);
                     tempVec.add(isSkipped ? "0" : "1"); // Populate AffectedRows with 0(skipped) or 1(succeeded)
