@@ -68,7 +68,7 @@ class SevenZipReader {
 		decoder.finish();
 	}
 
-	public static void applyPasswords(Folder folder, int folderIndex, PasswordProvider pv, boolean unattendedMode, String password) {
+	public static void applyPasswords(Folder folder, int folderIndex, PasswordProvider provider, boolean unattendedMode, String password) {
 		folder.decoders.clear();
 		for(int i=0; i < folder.coders.size(); i++) {
 			Coder coder = folder.coders.get(i);
@@ -77,26 +77,26 @@ class SevenZipReader {
 				throw new ArchiveException(250, "Unsupported method: " + coder.methodId);
 			if (decompressor.needsPassword()) {
 				String pw = password;
-				if (!unattendedMode&&pv != null)
-					pw = pv.getPassword(folderIndex);// 按文件夹索引获取已保存的密码
+				if (!unattendedMode&&provider != null)
+					pw = provider.getPassword(folderIndex);// 按文件夹索引获取已保存的密码
 				if (pw == null || pw.length() <= 0)
 					throw new ArchiveException(105, "A password is required, but was not supplied.");
 				decompressor.setPassword(pw);
 				if (decompressor instanceof AesDecoder) {
-					AesDecoder wdc = (AesDecoder)decompressor;
-					byte[] pwd = null;
-					if (pv != null&&!unattendedMode)
-						pwd = pv.getKey(pw);
-					if (pwd != null && pwd.length > 0) {
-						wdc.setKey(pwd);
+					AesDecoder aes = (AesDecoder)decompressor;
+					byte[] key = null;
+					if (provider != null&&!unattendedMode)
+						key = provider.getKey(pw);
+					if (key != null && key.length > 0) {
+						aes.setKey(key);
 					} else {
 						try {
-							wdc.deriveKey();//生成新的密钥
+							aes.deriveKey();//生成新的密钥
 						} catch(CryptoException e) {
 							throw new ArchiveException(e);
 						}
-						if (pv != null&&!unattendedMode)
-							pv.putKey(pw, wdc.getKey());
+						if (provider != null&&!unattendedMode)
+							provider.putKey(pw, aes.getKey());
 					}
 				}
 			}
@@ -197,11 +197,11 @@ class SevenZipReader {
 		LongList unpackSizes = new LongList(); // 解压后的数据流大小
 		BooleanList digestsThenCrcsDefined = new BooleanList();
 		IntList digestsThenCrcs = new IntList();
-		DataBlockList patterns = new DataBlockList();
+		DataBlockList dataBlocks = new DataBlockList();
 		if (type != 1) {
 			headerPacked = true;
 			long dataStartPos = 32;
-			readEncodedHeader(dataStartPos, 0, patterns);
+			readEncodedHeader(dataStartPos, 0, dataBlocks);
 			readId();
 		} else {
 			headerPacked = false;
@@ -214,7 +214,7 @@ class SevenZipReader {
 			type = readId();
 		}
 		if (type == 3) {
-			readEncodedHeader(0, 0, patterns);
+			readEncodedHeader(0, 0, dataBlocks);
 			type = readId();
 		}
 
@@ -224,16 +224,16 @@ class SevenZipReader {
 		IntList numUnpackStreamsInFolders = new IntList();// 解压数据流数量
 		
 		if (type == 4) {
-			long packPos = readStreamsInfo(patterns, 0, packSizes, packCrcsDefined, packCrcs, folders, numUnpackStreamsInFolders,
+			long packPos = readStreamsInfo(dataBlocks, 0, packSizes, packCrcsDefined, packCrcs, folders, numUnpackStreamsInFolders,
 							unpackSizes, digestsThenCrcsDefined, digestsThenCrcs);
 			long position = 32 + packPos;
 			for (int i = 0; i < packSizes.size(); i++) {
-				PackStream mp = new PackStream();
-				mp.offset = position;
-				mp.size = packSizes.get(i);
-				mp.crc = packCrcs.get(i);
-				position += mp.size;
-				packStreams.add(mp);
+				PackStream pack = new PackStream();
+				pack.offset = position;
+				pack.size = packSizes.get(i);
+				pack.crc = packCrcs.get(i);
+				position += pack.size;
+				packStreams.add(pack);
 			}
 			for (int i = 0, packStreamIndex = 0; i < folders.size(); i++) {
 				Folder folder = folders.get(i);
@@ -258,7 +258,7 @@ class SevenZipReader {
 				propertyTypes.add(6);
 			if (!digestsThenCrcs.isEmpty())
 				propertyTypes.add(10);
-			readFilesInfo(files, propertyTypes, unpackSizes, digestsThenCrcs, digestsThenCrcsDefined, patterns);
+			readFilesInfo(files, propertyTypes, unpackSizes, digestsThenCrcs, digestsThenCrcsDefined, dataBlocks);
 		} else
 			invalidFormat();
 		for (int i = 0, fileIndex = 0; i < folders.size(); i++) {
@@ -285,19 +285,19 @@ class SevenZipReader {
 	}
 
 	// 外部数据处理
-	private void readExternalData(DataBlockList he) {
+	private void readExternalData(DataBlockList dataBlocks) {
 		boolean external = readByte() != 0;
 		if (external) {
 			int index = readCount();
-			if (index <= 0 || index >= he.size()) {
+			if (index <= 0 || index >= dataBlocks.size()) {
 				failFormat("Read External part data error");
 			}
-			setBuffer(he.get(index), he.get(index).length);
+			setBuffer(dataBlocks.get(index), dataBlocks.get(index).length);
 		}
 	}
 
 	//读取文件信息
-	private void readFilesInfo(EntryList files, IntList propertyTypes, LongList unpackSizes, IntList digestsThenCrcs, BooleanList digestsThenCrcsDefined, DataBlockList he) {
+	private void readFilesInfo(EntryList files, IntList propertyTypes, LongList unpackSizes, IntList digestsThenCrcs, BooleanList digestsThenCrcsDefined, DataBlockList dataBlocks) {
 		files.clear();
 		int numFiles = readCount();
 		if (numFiles < 0 || numFiles > unpackSizes.size() + 8L * available())
@@ -342,7 +342,7 @@ class SevenZipReader {
 						break;
 					}
 					case 17: {// 文件名
-						readExternalData(he);
+						readExternalData(dataBlocks);
 						for (int i = 0; i < files.size(); i++)
 							files.get(i).name = readString();
 						break;
@@ -351,7 +351,7 @@ class SevenZipReader {
 					case 19:
 					case 20: {// 创建、访问、修改时间
 						LongList times = new LongList();
-						readNumbers(he, times, numFiles);
+						readNumbers(dataBlocks, times, numFiles);
 						for (int i = 0; i < numFiles; i++) {
 							ArchiveEntry file = files.get(i);
 							long t = times.get(i);
@@ -368,20 +368,19 @@ class SevenZipReader {
 					case 21: {// 文件属性
 						BooleanList boolVector = new BooleanList();
 						readBitVectorOrAll(files.size(), boolVector);
-						readExternalData(he);
+						readExternalData(dataBlocks);
 						for (int i = 0; i < numFiles; i++) {
 							ArchiveEntry file = files.get(i);
 							file.attributesDefined = boolVector.get(i);
 							if (file.attributesDefined) {
-								int m = readStreamUInt32();
-								file.attributes = m;
+								file.attributes = readStreamUInt32();
 							}
 						}
 						break;
 					}
 					case 24: {// 起始位置
 						LongList packed = new LongList();
-						readNumbers(he, packed, numFiles);
+						readNumbers(dataBlocks, packed, numFiles);
 						for (int i = 0; i != numFiles; i++)
 							files.get(i).startPosition = packed.get(i);
 						break;
@@ -424,7 +423,6 @@ class SevenZipReader {
 				continue;
 			}
 			f.isDirectory = !emptyFileVector.get(emptyFileIndex);
-			antiFileVector.get(emptyFileIndex);
 			emptyFileIndex++;
 			f.size = 0;
 			f.crcDefined = false;//没有crc
@@ -439,7 +437,7 @@ class SevenZipReader {
 		throw new ArchiveException("Format invalid:" + msg);
 	}
 
-	private long readStreamsInfo(DataBlockList he, long expectedDataSize, LongList packSizes, BooleanList packCrcsDefined, IntList packCrcs, FolderList folders, IntList numUnpackStreamsInFolders, LongList unpackSizes, BooleanList digestsThenCrcsDefined, IntList digestsThenCrcs) {
+	private long readStreamsInfo(DataBlockList dataBlocks, long expectedDataSize, LongList packSizes, BooleanList packCrcsDefined, IntList packCrcs, FolderList folders, IntList numUnpackStreamsInFolders, LongList unpackSizes, BooleanList digestsThenCrcsDefined, IntList digestsThenCrcs) {
 		long dataOffset = 0;
 		for(;;) {
 			int type = readId();
@@ -454,7 +452,7 @@ class SevenZipReader {
 					break;
 				}
 				case 7: {// 文件夹信息
-					readFolders(he, folders);
+					readFolders(dataBlocks, folders);
 					break;
 				}
 				case 8: {// 子数据流信息
@@ -468,7 +466,7 @@ class SevenZipReader {
 	}
 
 	private void readSubStreams(FolderList folders, IntList numUnpackStreamsInFolders, LongList unpackSizes, BooleanList digestsThenCrcsDefined, IntList digestsThenCrcs) {
-		long pin;
+		long numStreams;
 		boolean isEnd;
 		numUnpackStreamsInFolders.clear();
 
@@ -479,8 +477,7 @@ class SevenZipReader {
 			switch(type) {
 				case 13: {// 每个文件夹的解压数据流个数
 					for (int i = 0; i < folders.size(); i++) {
-						long pc = readCount();
-						numUnpackStreamsInFolders.add((int)pc);
+						numUnpackStreamsInFolders.add(readCount());
 					}
 					break;
 				}
@@ -502,14 +499,14 @@ class SevenZipReader {
 		}
 
 		isEnd = false;
-		Boolean isType = type == 9;
+		boolean hasSizes = type == 9;
 		for (int i = 0; i < numUnpackStreamsInFolders.size(); i++) {
-			pin = numUnpackStreamsInFolders.get(i);
-			if (pin == 0)
+			numStreams = numUnpackStreamsInFolders.get(i);
+			if (numStreams == 0)
 				continue;
 			long sum = 0;
-			for (int j = 1; j < pin; j++) {
-				if (isType) {
+			for (int j = 1; j < numStreams; j++) {
+				if (hasSizes) {
 					long size = readNumber();
 					unpackSizes.add(size);
 					sum += size;
@@ -520,15 +517,15 @@ class SevenZipReader {
 			unpackSizes.add(folders.get(i).getUnpackSize() - sum);
 		}
 
-		if (isType)
+		if (hasSizes)
 			type = readId();
 
 		int numDigests = 0, numDigestsTotal = 0;
 		for (int i = 0; i < folders.size(); i++) {
-			pin = numUnpackStreamsInFolders.get(i);
-			if (pin != 1 || !folders.get(i).crcDefined)
-				numDigests += pin;
-			numDigestsTotal += pin;
+			numStreams = numUnpackStreamsInFolders.get(i);
+			if (numStreams != 1 || !folders.get(i).crcDefined)
+				numDigests += numStreams;
+			numDigestsTotal += numStreams;
 		}
 
 		isEnd = false;
@@ -539,13 +536,13 @@ class SevenZipReader {
 					IntList digests = new IntList();
 					readDigestValues(numDigests, digestsDefined, digests);
 					for (int i = 0, digestIndex = 0; i < folders.size(); i++) {
-						pin = numUnpackStreamsInFolders.get(i);
+						numStreams = numUnpackStreamsInFolders.get(i);
 						Folder folder = folders.get(i);
-						if (pin == 1 && folder.crcDefined) {
+						if (numStreams == 1 && folder.crcDefined) {
 							digestsThenCrcsDefined.add(true);
 							digestsThenCrcs.add(folder.crc);
 						} else {
-							for (int j = 0; j < pin; j++) {
+							for (int j = 0; j < numStreams; j++) {
 								digestsThenCrcsDefined.add(digestsDefined.get(digestIndex));
 								digestsThenCrcs.add(digests.get(digestIndex++));
 							}
@@ -603,10 +600,10 @@ class SevenZipReader {
 		return packPos;
 	}
 
-	private void readDigestValues(int bufsz, BooleanList digestsDefined, IntList digests) {
-		readBitVectorOrAll(bufsz, digestsDefined);
+	private void readDigestValues(int numItems, BooleanList digestsDefined, IntList digests) {
+		readBitVectorOrAll(numItems, digestsDefined);
 		digests.clear();
-		for (int i = 0; i < bufsz; i++) {
+		for (int i = 0; i < numItems; i++) {
 			int crc = 0;
 			if(digestsDefined.get(i))
 				crc = readStreamUInt32();
@@ -615,10 +612,10 @@ class SevenZipReader {
 	}
 
 	// 读取文件夹信息
-	private void readFolders(DataBlockList he, FolderList folders) {
+	private void readFolders(DataBlockList dataBlocks, FolderList folders) {
 		skipUntil(11);
 		int numFolders = readCount();
-		readExternalData(he);
+		readExternalData(dataBlocks);
 
 		folders.clear();
 		for (int i = 0; i < numFolders; i++) {
@@ -656,22 +653,22 @@ class SevenZipReader {
 		}
 	}
 
-	private long readEncodedHeader(long dataStartPos, long packOffset, DataBlockList he) throws ArchiveException {
+	private long readEncodedHeader(long dataStartPos, long packOffset, DataBlockList dataBlocks) throws ArchiveException {
 		LongList packSizes = new LongList();
 		BooleanList packCrcsDefined = new BooleanList();
 		IntList packCrcs = new IntList();
 		FolderList folders = new FolderList();
-		long result = readStreamsInfo(null, packOffset, packSizes, packCrcsDefined, packCrcs, folders, new IntList(), new LongList(), new BooleanList(), new IntList());
+		long packPos = readStreamsInfo(null, packOffset, packSizes, packCrcsDefined, packCrcs, folders, new IntList(), new LongList(), new BooleanList(), new IntList());
 		Folder folder = folders.get(0);
 		PackStreamList packStreams = new PackStreamList();
 		long position = 0;
 		for (int i = 0; i < packSizes.size(); i++) {
-			PackStream mp = new PackStream();
-			mp.offset = position;
-			mp.size = packSizes.get(i);
-			mp.crc = packCrcs.get(i);
-			position += mp.size;
-			packStreams.add(mp);
+			PackStream pack = new PackStream();
+			pack.offset = position;
+			pack.size = packSizes.get(i);
+			pack.crc = packCrcs.get(i);
+			position += pack.size;
+			packStreams.add(pack);
 		}
 		dataEncrypted = folder.isEncrypted();
 
@@ -685,21 +682,21 @@ class SevenZipReader {
 		}
 		if (unpackSize < 0 || unpackSize > streamLength || unpackSize > Integer.MAX_VALUE)
 			failFormat("Encoded header size invalid");
-		byte[] p = new byte[(int)unpackSize];
+		byte[] header = new byte[(int)unpackSize];
 		
-		new RangeInputStream(this.stream, dataStartPos + result, unpackSize).read(p, 0, p.length);
-		SeekableStream sth;
+		new RangeInputStream(this.stream, dataStartPos + packPos, unpackSize).read(header, 0, header.length);
+		SeekableStream headerStream;
 		try {
-			sth = new SeekableStream(p);
+			headerStream = new SeekableStream(header);
 		} catch(IOException e) {
 			throw new ArchiveException(e);
 		}
 		applyPasswords(folder, 0, null, true, this.password);
 		ByteArraySink out = new ByteArraySink("");
-		decodeFolder(folder, packStreams, "", sth, out);
-		p = out.toByteArray();
-		this.setBuffer(p, p.length);//解压后的数据添加到缓存区进行二次读取
-		return result;
+		decodeFolder(folder, packStreams, "", headerStream, out);
+		header = out.toByteArray();
+		this.setBuffer(header, header.length);//解压后的数据添加到缓存区进行二次读取
+		return packPos;
 	}
 
 
@@ -711,21 +708,19 @@ class SevenZipReader {
 		for (int i = 0; i < numCoders; i++) {
 			int flags = readByte();
 			int idSize = flags & 0xF; // 获取id大小
-			byte[] longID = new byte[15];
-			readBytes(longID, 0, idSize);
+			byte[] idBytes = new byte[15];
+			readBytes(idBytes, 0, idSize);
 			if (idSize > 8)
 				invalidFormat();
 			long id = 0;
 			for (int j = 0; j < idSize; j++)
 				// 大端字节转long
-				id |= ((long)(longID[idSize - 1 - j] & 0xFF)) << (8 * j);
+				id |= ((long)(idBytes[idSize - 1 - j] & 0xFF)) << (8 * j);
 			Coder coder = Coder.create(id);
 			folder.coders.add(coder);
 			if ((flags & 0x10) != 0) {
-				int inStreams = readCount();
-				int outStreams = readCount();
-				coder.numInStreams = inStreams;
-				coder.numOutStreams = outStreams;
+				coder.numInStreams = readCount();
+				coder.numOutStreams = readCount();
 			} else {
 				coder.numInStreams = 1;
 				coder.numOutStreams = 1;
@@ -786,10 +781,10 @@ class SevenZipReader {
 		}
 	}
 
-	private static void setBits(BooleanList aboolVector, int len, boolean value) {
-		aboolVector.clear();
+	private static void setBits(BooleanList bits, int len, boolean value) {
+		bits.clear();
 		for (int i = 0; i < len; i++)
-			aboolVector.add(value);
+			bits.add(value);
 	}
 
 	private static int readUInt16(byte[] buf, int offset) {
@@ -813,11 +808,11 @@ class SevenZipReader {
 		return (high << 32) | (0xFFFFFFFFL & readInt32(buf, offset));
 	}
 
-	private void readNumbers(DataBlockList he, LongList vals, int numItems) {
+	private void readNumbers(DataBlockList dataBlocks, LongList vals, int numItems) {
 		BooleanList boolVector = new BooleanList();
 		int i;
 		readBitVectorOrAll(numItems, boolVector);
-		readExternalData(he);
+		readExternalData(dataBlocks);
 		for (i = 0; i < numItems; i++) {
 			long val = 0;
 			if(boolVector.get(i))
@@ -825,34 +820,34 @@ class SevenZipReader {
 			vals.add(val);
 		}
 	}
-	private void readBitVector(int bufsz, BooleanList aboolVector) {
-		aboolVector.clear();
+	private void readBitVector(int numItems, BooleanList bits) {
+		bits.clear();
 		int b = 0;
 		int mask = 0;
-		for(int i = 0; i < bufsz; i++) {
+		for(int i = 0; i < numItems; i++) {
 			if(mask == 0) {
 				b = readByte();
 				mask = 0x80;
 			}
-			aboolVector.add((b&mask) != 0);
+			bits.add((b&mask) != 0);
 			mask >>= 1;
 		}
 	}
 	
-	private void readBitVectorOrAll(int bufsz, BooleanList aboolVector) {
+	private void readBitVectorOrAll(int numItems, BooleanList bits) {
 		if(readByte() == 0) {
-			readBitVector(bufsz, aboolVector);
+			readBitVector(numItems, bits);
 			return;
 		}
-		aboolVector.clear();
-		for (int i = 0; i < bufsz; i++)
-			aboolVector.add(true);
+		bits.clear();
+		for (int i = 0; i < numItems; i++)
+			bits.add(true);
 	}
 
-	private void skipUntil(int etype) {
+	private void skipUntil(int expectedType) {
 		for(;;) {
 			int type = readId();
-			if(type == etype) break;
+			if(type == expectedType) break;
 			if(type <= 0) invalidFormat();
 			readByte();
 		}
@@ -922,9 +917,9 @@ class SevenZipReader {
 		return readInt64(buf, 0);
 	}
 
-	private int readBytes(byte[] buf, int offset, int bufsz) throws ArchiveException {
+	private int readBytes(byte[] buf, int offset, int length) throws ArchiveException {
 		int count = 0;
-		for(int i = 0; i < bufsz; i++) {
+		for(int i = 0; i < length; i++) {
 			if(offset + i >= buf.length) break;
 			int b = readByte();
 			if(b < 0) break;
@@ -945,7 +940,7 @@ class SevenZipReader {
 			return r;
 		}
 
-		byte b = this.buffer[(int)bufferPos];
+		byte b = this.buffer[bufferPos];
 		bufferPos++;
 		if (bufferPos >= this.buffer.length||bufferPos >= this.bufferLimit) {
 			this.buffer = null;
