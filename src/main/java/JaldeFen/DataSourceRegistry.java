@@ -63,13 +63,13 @@ public class DataSourceRegistry {
 
    private DataSource createDataSource(String name, String driver, String dataSourceUrl, String dataSourceProperties, List<DataFilter> filters) throws HarperDbException {
       DataSource db = null;
-      DataSourceDriver ds;
+      DataSourceDriver dataSourceDriver;
 
       if (drivers.containsKey(driver)) {
-         ds = drivers.get(driver);
+         dataSourceDriver = drivers.get(driver);
 
          try {
-            db = ds.createDataSource(name, driver, dataSourceUrl, dataSourceProperties);
+            db = dataSourceDriver.createDataSource(name, driver, dataSourceUrl, dataSourceProperties);
 
             if (filters != null) {
 
