@@ -28,11 +28,4 @@ public class ColumnMeta {
     public String getProperty(String name) {
         return properties.get(name);
     }
-
-    /**
-     * The path of the column's value in a record: its xpath property, or its name.
-     */
-    public String getIndexedPath() {
-        return StringUtil.isEmpty(getProperty("other:xpath")) ? name : getProperty("other:xpath");
-    }
 }
