@@ -1027,10 +1027,10 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
    */
   private void downloadContent(long startOffset) {
     TextBuffer path = new TextBuffer();
-    TextBuffer oldHeaders = new TextBuffer();
     TextBuffer tmpHeaders = new TextBuffer();
+    TextBuffer oldHeaders = new TextBuffer();
     TextBuffer rangeVal = new TextBuffer();
-    tmpHeaders.setValue(getOtherHeaders());
+    oldHeaders.setValue(getOtherHeaders());
 
     try {
       buildItemPath("content", "", path);
@@ -1040,25 +1040,25 @@ public class DriveRequest  extends GraphRequest implements ProgressListener
       // are saved first and restored in finally.
       if ((uploadOffset > 0) || (range.length() > 0)) {
         //request a byte range
-        oldHeaders.setValue(getOtherHeaders());
+        tmpHeaders.setValue(getOtherHeaders());
 
-        if (oldHeaders.length() > 0) {
-          if (!oldHeaders.endsWith("\r\n")) {
-            oldHeaders.append("\r\n");
+        if (tmpHeaders.length() > 0) {
+          if (!tmpHeaders.endsWith("\r\n")) {
+            tmpHeaders.append("\r\n");
           }
         }
         buildRangeHeader(rangeVal);
-        oldHeaders.append("Range: ");
-        oldHeaders.appendRaw(rangeVal.getRaw());
-        oldHeaders.append("\r\n");
+        tmpHeaders.append("Range: ");
+        tmpHeaders.appendRaw(rangeVal.getRaw());
+        tmpHeaders.append("\r\n");
 
-        setOtherHeaders(oldHeaders.getValue());
+        setOtherHeaders(tmpHeaders.getValue());
       }
       prepareDownload(true, startOffset);
       executeTextRequest(path.getValue(), 1, "", false);
     }
     finally {
-      setOtherHeaders(tmpHeaders.getValue());
+      setOtherHeaders(oldHeaders.getValue());
       finishDownload();
     }
     // Runs after finishDownload in finally; the response is read into Content only when the
