@@ -434,7 +434,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
         }
     }
 
-    private void writeBulkResults(ResponseWriter w) throws HarperDbException {
+    private void writeBulkResults(ResponseWriter response) throws HarperDbException {
         try {
             int count = 0;
             // Pass 0 reports ids as succeeded rows, and pass 1 reports skipped_id entries as
@@ -456,7 +456,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                     isSkipped = true;
                 }
 
-                int len = w.count(key);
+                int len = response.count(key);
                 if (pass == 0) {
                     // The affected-row count comes from pass 0 only, so skipped records are not
                     // counted.
@@ -464,7 +464,7 @@ public class HarperDbStatement extends BaseStatement implements ResultProcessor,
                 }
 
                 for (int i = 0; i < len; i++) {
-                    String hashValue = w.get(key, i);
+                    String hashValue = response.get(key, i);
                     // Populate bulk table LastResultInfo
                     ResponseWriter bulkRw = factory.createItem();
                     bulkRw.setRowMode(true);
