@@ -34,12 +34,12 @@ class SevenZipReaderTest {
 	}
 
 	/** Reads the database, decodes each folder and cuts its bytes by the file sizes. */
-	static Map<String, byte[]> extract(SevenZipReader reader, SeekableStream stream, String password, PasswordProvider pv) {
+	static Map<String, byte[]> extract(SevenZipReader reader, SeekableStream stream, String password, PasswordProvider provider) {
 		reader.readDatabase();
 		Map<String, byte[]> out = new HashMap<>();
 		for (int i = 0; i < reader.folders.size(); i++) {
 			Folder folder = reader.folders.get(i);
-			SevenZipReader.applyPasswords(folder, i, pv, pv == null, password);
+			SevenZipReader.applyPasswords(folder, i, provider, provider == null, password);
 			ByteArraySink sink = new ByteArraySink("folder" + i);
 			SevenZipReader.decodeFolder(folder, folder.packStreams, password, stream, sink);
 			byte[] data = sink.toByteArray();
@@ -88,13 +88,13 @@ class SevenZipReaderTest {
 	@Test
 	void passwordProviderGivesPasswordAndKeepsKey() throws Exception {
 		Map<String, byte[]> keys = new HashMap<>();
-		PasswordProvider pv = new PasswordProvider() {
+		PasswordProvider provider = new PasswordProvider() {
 			public String getPassword(int folderIndex) { return "secret"; }
 			public byte[] getKey(String password) { return keys.get(password); }
 			public void putKey(String password, byte[] key) { keys.put(password, key); }
 		};
 		SeekableStream stream = open("password.7z");
-		Map<String, byte[]> data = extract(new SevenZipReader(stream, null), stream, null, pv);
+		Map<String, byte[]> data = extract(new SevenZipReader(stream, null), stream, null, provider);
 		assertEquals("deep note\n", new String(data.get("docs/notes/note.md")));
 		assertEquals(32, keys.get("secret").length);
 	}
